@@ -1,0 +1,7 @@
+package components.server;
+
+/**
+ * Declares no fields or methods, so it holds no state or behavior.
+ */
+public class Version {
+}
