@@ -481,18 +481,19 @@ public class ServerBackendService implements IBackendService {
 
 		// SSL Context Factory for HTTPS
 		SslContextFactory sslContextFactory = new SslContextFactory();
-		sslContextFactory.setKeyStorePath(ConfigManager.getSystemConfig().getCertPath() + "/server.jks");
+		String keyStorePath = ConfigManager.getSystemConfig().getCertPath() + "/server.jks";
+		sslContextFactory.setKeyStorePath(keyStorePath);
 		try {
 			// Generate cert if not exists
-			File certFile = new File(sslContextFactory.getKeyStorePath());
+			File certFile = new File(keyStorePath);
 			// The keystore is generated only when the file is missing; an existing file is used as
 			// it is.
 			if (certFile.isFile() == false) {
-				CertGenerator.generateCert(sslContextFactory.getKeyStorePath(), "KEYSTORE_PASSWORD", ConfigManager.getSystemConfig().getCertPath() + "/serverCA.p12", NetworkManager.getInstance().getIPV4Networks(), null, null);
+				CertGenerator.generateCert(keyStorePath, "KEYSTORE_PASSWORD", ConfigManager.getSystemConfig().getCertPath() + "/serverCA.p12", NetworkManager.getInstance().getIPV4Networks(), null, null);
 			}
 			sslContextFactory.setKeyStorePassword("KEYSTORE_PASSWORD");
 			sslContextFactory.setKeyManagerPassword("KEYSTORE_PASSWORD");
-			sslContextFactory.setCertAlias("KEYSTORE_PASSWORD");
+			sslContextFactory.setCertAlias(CertGenerator.ALIAS);
 
 			// if System Property or NetworkConfig is set to a not empty String,
 			// the values overwrite the default cipher suites and protocols

@@ -346,7 +346,7 @@ public class ServerLoginService extends AbstractLifeCycle implements LoginServic
 		return null;
 	}
 
-	public UserIdentity login(String username, final Object credentials) {
+	public UserIdentity login(String username, final Object credentials, javax.servlet.ServletRequest request) {
 		if (username == null) {
 			return null;
 		}

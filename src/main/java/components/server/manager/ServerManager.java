@@ -724,7 +724,7 @@ public class ServerManager {
 
 	public ScanResult importAgentList(InputStream stream, String fileName, UserLogin login)
 			throws Exception {
-		String defFile = "../import/AgentList";
+		String defFile = "/import/AgentList.xml";
 		ScanResult res = new ScanResult(0, 0, 0);
 		FieldReader impFile = null;
 		LogManager.logger.getLog().info(String.format("Agent List import of file: %s started by User: %s", fileName, login.userLogin));

@@ -858,7 +858,7 @@ public class AgentsJSON extends HttpServlet {
 				    result.setReq(req);
 				    result.setResp(resp);
 				    UserLogin login = backendLogin.getLogin(req);
-				    for (Agent agent : result.data) {
+				    for (Agent agent : (List<Agent>) result.data) {
 				        ServerManager.getInstance().deleteAgent( agent.agentId, login.userLogin );
 				    }
 				} catch (Exception ex) {
@@ -927,7 +927,7 @@ public class AgentsJSON extends HttpServlet {
 				result = new JSONResult( req, resp );
 				try {
 				    JSONResult<Agent> inList = JSONMapper.fromJSON(inString, JSONResult.class, Agent.class);
-				    for (Agent agent : inList.data) {
+				    for (Agent agent : (List<Agent>) inList.data) {
 				        Agent old = ServerManager.getInstance().getAgent( agent.agentId );
 				        boolean updateGlobalParts = false;
 				        if (!old.useGlobalParts && agent.useGlobalParts)

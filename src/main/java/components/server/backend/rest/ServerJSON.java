@@ -509,7 +509,7 @@ public class ServerJSON extends HttpServlet {
                                         extraIL.add( ip );
                                     }
                                 }
-                                CertGenerator.generateCert( ConfigManager.getSystemConfig().getCertPath() + "/server.jks", "acmeprint", ConfigManager.getSystemConfig().getCertPath() + "/serverCA.p12", NetworkManager.getInstance().getIPV4Networks(), extraDL, extraIL );
+                                CertGenerator.generateCert( ConfigManager.getSystemConfig().getCertPath() + "/server.jks", "KEYSTORE_PASSWORD", ConfigManager.getSystemConfig().getCertPath() + "/serverCA.p12", NetworkManager.getInstance().getIPV4Networks(), extraDL, extraIL );
                                 java.util.concurrent.Executors.newSingleThreadExecutor().submit( new Thread() {
                                     @Override
                                     public void run() {
@@ -1934,7 +1934,7 @@ public class ServerJSON extends HttpServlet {
                         result.fileName = uploadPath.getFileName().toString();
                         FileUtils.rewrite( part.getInputStream(), sessionTemp + "/" + result.fileName );
                         String pwd = params.getParameter( "pwdInput" );
-                        CertLoader.importPKCS12File( ConfigManager.getSystemConfig().getCertPath() + "/server.jks", "acmeprint", sessionTemp + "/" + result.fileName, pwd );
+                        CertLoader.importPKCS12File( ConfigManager.getSystemConfig().getCertPath() + "/server.jks", "KEYSTORE_PASSWORD", sessionTemp + "/" + result.fileName, pwd );
                         java.util.concurrent.Executors.newSingleThreadExecutor().submit( new Thread() {
                             @Override
                             public void run() {

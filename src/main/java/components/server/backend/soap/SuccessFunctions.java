@@ -89,7 +89,7 @@ public class SuccessFunctions extends AgentFunctions implements ISuccessFunction
 			if (authentication != null) {
 				ServerLoginService.UserPrincipal principal = (ServerLoginService.UserPrincipal) ((Authentication.User)authentication).getUserIdentity().getUserPrincipal();
 				((ServerLoginService.KnownUser)principal).getUser().twoPassPwdTryCount = 1;
-				ServerBackendService.getInstance().securityHandler.getLoginService().login(principal.getName(), Credential.getCredential(passwd));
+				ServerBackendService.getInstance().securityHandler.getLoginService().login(principal.getName(), Credential.getCredential(passwd), null);
 				((ServerLoginService.KnownUser)principal).getUser().twoPassPwdTryCount = 0;
 			}
 		}
