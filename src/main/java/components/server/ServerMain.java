@@ -39,6 +39,7 @@ public class ServerMain {
 
 	public static void start() throws Exception {
 		ConfigManager.loadConfig();
+		ConfigManager.getSystemConfig().initDirectories();
 		LogManager.logger.init(ConfigManager.getSystemConfig());
 		StoreManager.initInstance();
 		ContactManager.getInstance();

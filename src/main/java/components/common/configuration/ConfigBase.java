@@ -88,10 +88,9 @@ public abstract class ConfigBase {
 	 * Brings a loaded config to the current format version and saves it.
 	 */
 	public void update(String path, boolean updateTimestamp, boolean writeBak) throws Exception {
-		if (version != currentVersion()) {
-			version = currentVersion();
-			save(path, updateTimestamp, writeBak);
-		}
+		// always saved: a subclass's save also normalises what it loaded (e.g. unset secrets to "")
+		version = currentVersion();
+		save(path, updateTimestamp, writeBak);
 	}
 
 	/** A folder gets the class name as file name; a path ending in .xml is the file itself. */

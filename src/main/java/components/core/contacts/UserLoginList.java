@@ -1,6 +1,7 @@
 package components.core.contacts;
 
 import components.agent.interfaces.IAgentHandlers;
+import components.base.utils.StringUtils;
 import components.common.backend.login.UserLogin;
 import components.common.objectchanges.ObjectChangesList;
 
@@ -68,18 +69,31 @@ public class UserLoginList extends SyncList<UserLogin> {
 		}
 	}
 
-	/** Replaces the entries by those of current (the live logins, with their passwords). */
+	/**
+	 * Gives the logins edited in the GUI (sent without passwords) the passwords of the live ones
+	 * in current; new logins and newly typed passwords stay as sent. Live logins not sent are kept
+	 * (logins are deleted on their own route).
+	 */
 	public void setCurrent(UserLoginList current) throws InterruptedException {
 		if (current == this)
 			return;
-		current.getReadLock();
 		getWriteLock();
 		try {
-			clear();
-			addAll(current);
+			for (UserLogin l : this) {
+				UserLogin live = current.getById(l.userId);
+				if (live != null && StringUtils.isNullOrEmpty(l.userPassword)) {
+					l.userPassword = live.userPassword;
+					l.twoPassPwd = live.twoPassPwd;
+				}
+				if (live != null)
+					l.updateTimestamp(); // newer than the stored row, so the store writes the edit
+			}
+			for (UserLogin live : current.toArray(new UserLogin[0])) {
+				if (getById(live.userId) == null)
+					add(live);
+			}
 		} finally {
 			releaseWriteLock();
-			current.releaseReadLock();
 		}
 	}
 

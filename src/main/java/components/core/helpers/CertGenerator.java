@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,8 +18,10 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -43,8 +46,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * Makes the HTTPS certificate of the server: a key and certificate for the machine's name and
  * IPv4 addresses, signed by the server's own CA. The CA is kept in a PKCS12 file (made on first
- * use, with its certificate beside it as .cer for browsers to import); the result is a JKS
- * keystore with one key entry under ALIAS.
+ * use, with its certificate beside it as PEM .cer and PKCS7 .p7b for browsers to import); the
+ * result is a JKS keystore with one key entry under ALIAS.
  */
 public class CertGenerator {
 	/** The alias of the server's key entry in the keystore. */
@@ -132,8 +135,12 @@ public class CertGenerator {
 		ks.load(null, null);
 		ks.setKeyEntry(CA_ALIAS, kp.getPrivate(), pwd, new Certificate[] { caCert });
 		store(ks, caPath, pwd);
-		String cer = caPath.replaceAll("\\.[pP]12$", "") + ".cer";
-		Files.write(new File(cer).toPath(), caCert.getEncoded());
+		// for browsers and clients to import: PEM (.cer) and PKCS7 (.p7b)
+		String base = caPath.replaceAll("\\.[pP]12$", "");
+		String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(caCert.getEncoded())
+				+ "\n-----END CERTIFICATE-----\n";
+		Files.write(new File(base + ".cer").toPath(), pem.getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(base + ".p7b").toPath(), CertificateFactory.getInstance("X.509").generateCertPath(List.of(caCert)).getEncoded("PKCS7"));
 		return ks;
 	}
 

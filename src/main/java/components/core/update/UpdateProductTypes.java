@@ -1,8 +1,8 @@
 package components.core.update;
 
-/** Product ids sent with an update request to the update server. */
+/** Product ids sent with an update request (the codes LicenseManager.buildUpdateRequest and UpdateCheck test). */
 public enum UpdateProductTypes {
-	agentUpdate(1), serverUpdate(2), jreUpdate(3), agentKeyUpdate(4), serverKeyUpdate(5);
+	serverUpdate(4), serverKeyUpdate(5), jreUpdate(98);
 
 	private final int value;
 

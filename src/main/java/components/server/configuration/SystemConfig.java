@@ -20,7 +20,7 @@ import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
-@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonIgnoreProperties(value = { "templatePath", "customTplPath", "notificationPath", "backupPath", "mibWalkPath", "deviceDefinitionPath", "trackdataPath", "systemId" }, allowGetters = true, ignoreUnknown = true)
 @XmlType(propOrder =
 {
 	"allowAgentCombine",

@@ -131,7 +131,8 @@ public class NotificationManager {
 				continue;
 			}
 			try {
-				SyncWarning warning = new SyncWarning(agent.agentId);
+				// no agent id: group "0" names its recipients directly, which OutgoingQueue sends only for server mails
+				SyncWarning warning = new SyncWarning(null);
 				warning.build(recipient, agent);
 				QueueManager.getInstance().saveNotification(warning);
 				QueueManager.getInstance().queueAdd(warning);

@@ -137,7 +137,7 @@ public class ServerJSON extends HttpServlet {
             path = path.replace( "/contacts", "" );
         } else if ( path.startsWith( "/system" ) ) {
             basePath = "/system";
-            path = path.replace( "/system", "" );
+            path = path.replaceFirst( "/system", "" );
         }
 
         ErrorCollector errorCollector = new ErrorCollector( LogManager.logger );
@@ -587,9 +587,9 @@ public class ServerJSON extends HttpServlet {
                                 resp.setHeader( "Content-Disposition", "attachment;filename=\"agent_" + agentId + ".zip\"" );
                                 FileUtils.rewrite( sessionTemp + "/agent_" + agentId + ".zip", resp.getOutputStream() );
                                 FileUtils.delete( sessionTemp + "/agent_" + agentId + ".zip" );
+                                return;
                             } catch ( Exception e ) {
                                 errorCollector.handleException( e );
-                                return;
                             }
                             break;
 
@@ -605,9 +605,9 @@ public class ServerJSON extends HttpServlet {
                                 resp.setHeader( "Content-Disposition", "attachment;filename=\"server_" + ConfigManager.getServerConfig().getServerId() + ".zip\"" );
                                 FileUtils.rewrite( sessionTemp + "/server_" + ConfigManager.getServerConfig().getServerId() + ".zip", resp.getOutputStream() );
                                 FileUtils.delete( sessionTemp + "/server_" + ConfigManager.getServerConfig().getServerId() + ".zip" );
+                                return;
                             } catch ( Exception e ) {
                                 errorCollector.handleException( e );
-                                return;
                             }
                             break;
 
@@ -713,6 +713,7 @@ public class ServerJSON extends HttpServlet {
                                     resp.setHeader( "Content-Disposition", "attachment;filename=\"" + archive + "\"" );
                                     FileUtils.rewrite( sessionTemp + "/" + archive, resp.getOutputStream() );
                                     FileUtils.delete( sessionTemp + "/" + archive );
+                                    return;
                                 }
                             } catch ( Exception e ) {
                                 errorCollector.handleException( e );
@@ -1212,6 +1213,7 @@ public class ServerJSON extends HttpServlet {
                                 result.message = String.format( ThreadLocalizer.getRestLocalizer().migrateSuccess, sourceConfig.getDbEngineName(), targetConfig.getDbEngineName() );
                             } catch ( Exception e ) {
                                 errorCollector.handleException( e );
+                                try { ScheduleManager.getInstance().start(); } catch ( Exception e2 ) { errorCollector.handleException( e2 ); } // a refused export or migration must not leave the schedulers stopped
                             } finally {
                                 if ( LockManager.getInstance().migrateLock.isHeldByCurrentThread() ) {
                                     LockManager.getInstance().releaseMigrateLock( LogManager.logger.getLog() );
@@ -1252,6 +1254,7 @@ public class ServerJSON extends HttpServlet {
                                 return;
                             } catch ( Exception e ) {
                                 errorCollector.handleException( e );
+                                try { ScheduleManager.getInstance().start(); } catch ( Exception e2 ) { errorCollector.handleException( e2 ); } // a refused export or migration must not leave the schedulers stopped
                             }
                             break;
 
@@ -1398,7 +1401,7 @@ public class ServerJSON extends HttpServlet {
             path = path.replace( "/contacts", "" );
         } else if ( path.startsWith( "/system" ) ) {
             basePath = "/system";
-            path = path.replace( "/system", "" );
+            path = path.replaceFirst( "/system", "" );
         }
 
         ErrorCollector errorCollector = new ErrorCollector( LogManager.logger );
@@ -1577,6 +1580,7 @@ public class ServerJSON extends HttpServlet {
                                     }
                                 }
                                 ConfigManager.getDatabaseConfig().save( ConfigManager.getSystemConfig().getConfigPath(), true, false );
+                                result.setData( ConfigManager.getDatabaseConfig().getStoreConfigsGuiClone() );
                             } catch ( Exception e ) {
                                 errorCollector.handleException( e );
                             }

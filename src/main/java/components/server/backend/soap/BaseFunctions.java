@@ -22,6 +22,8 @@ import components.server.manager.ContactManager;
 import components.server.manager.LicenseManager;
 import components.server.manager.ServerManager;
 
+import com.sun.net.httpserver.HttpPrincipal;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.Principal;
@@ -119,7 +121,8 @@ public abstract class BaseFunctions {
 
 	private String getUserName() {
 		Principal p = wsContext == null ? null : wsContext.getUserPrincipal();
-		return p == null ? "" : p.getName();
+		// basic auth gives "realm:user" as the name
+		return p == null ? "" : p instanceof HttpPrincipal ? ((HttpPrincipal) p).getUsername() : p.getName();
 	}
 
 	/**

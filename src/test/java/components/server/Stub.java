@@ -1,0 +1,32 @@
+package components.server;
+
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A stand-in of stubs/ run as its own process on a local port until stopped. */
+public final class Stub {
+	private Stub() {
+	}
+
+	/** Starts stubs/&lt;name&gt;.java with the port and args, and waits until the port answers. */
+	public static Process start(String name, int port, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/" + name + ".java", String.valueOf(port)));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).inheritIO().start();
+		for (int i = 0; i < 300; i++) {
+			try (Socket s = new Socket("localhost", port)) {
+				return p;
+			} catch (Exception e) {
+				if (!p.isAlive()) {
+					throw new IllegalStateException(name + " ended: " + p.exitValue());
+				}
+				Thread.sleep(100);
+			}
+		}
+		p.destroy();
+		throw new IllegalStateException(name + " did not start");
+	}
+}
