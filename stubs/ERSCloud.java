@@ -5,27 +5,25 @@
  * credentials, then the status page URL of a customer's device by serial number, or 404 when ERS
  * does not have that device for that customer.
  *
- * Start:  java stubs/ERSCloud.java <port> [clientId clientSecret]
+ * Start:  java -cp target/server-1.0.0.jar stubs/ERSCloud.java <port> [clientId clientSecret]
  *         (with both values, the credentials must match them; without, any non-empty clientId is taken)
  * Point:  ERSConfig ersUrl = http://localhost:<port>
  * Data:   POST /admin/devices {customerId, serialNo, model?, status?}
  */
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.UUID;
 
 public class ERSCloud {
+	static final ObjectMapper JSON = new ObjectMapper();
 	static final long TOKEN_SECONDS = 3600;
 	static String[] client;
 	static int port;
@@ -101,116 +99,14 @@ public class ERSCloud {
 		reply(ex, 404, obj("error", "not found: " + m + " " + ex.getRequestURI().getPath()));
 	}
 
-	/** Minimal JSON: objects become LinkedHashMap, arrays ArrayList, integers Long. */
-	static class J {
-		final String s;
-		int i;
-
-		J(String s) {
-			this.s = s;
-		}
-
-		static Object parse(String s) {
-			return s == null || s.isBlank() ? null : new J(s).val();
-		}
-
-		void ws() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-		}
-
-		Object val() {
-			ws();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<>();
-				i++;
-				ws();
-				if (s.charAt(i) == '}') { i++; return m; }
-				while (true) {
-					ws();
-					String k = str();
-					ws();
-					i++;
-					m.put(k, val());
-					ws();
-					if (s.charAt(i++) == '}') return m;
-				}
-			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<>();
-				i++;
-				ws();
-				if (s.charAt(i) == ']') { i++; return l; }
-				while (true) {
-					l.add(val());
-					ws();
-					if (s.charAt(i++) == ']') return l;
-				}
-			}
-			if (c == '"') return str();
-			for (String w : new String[] { "true", "false", "null" }) {
-				if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-			}
-			int st = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-			String n = s.substring(st, i);
-			return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : Double.valueOf(n);
-		}
-
-		String str() {
-			StringBuilder b = new StringBuilder();
-			i++;
-			while (true) {
-				char c = s.charAt(i++);
-				if (c == '"') return b.toString();
-				if (c != '\\') { b.append(c); continue; }
-				c = s.charAt(i++);
-				switch (c) {
-				case 'n': b.append('\n'); break;
-				case 't': b.append('\t'); break;
-				case 'r': b.append('\r'); break;
-				case 'b': b.append('\b'); break;
-				case 'f': b.append('\f'); break;
-				case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-				default: b.append(c);
-				}
-			}
-		}
-
-		static String write(Object o) {
-			if (o == null) return "null";
-			if (o instanceof String) {
-				StringBuilder b = new StringBuilder("\"");
-				for (char c : ((String) o).toCharArray()) {
-					if (c == '"' || c == '\\') b.append('\\').append(c);
-					else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-					else b.append(c);
-				}
-				return b.append('"').toString();
-			}
-			StringJoiner j;
-			if (o instanceof Map) {
-				j = new StringJoiner(",", "{", "}");
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) j.add(write(String.valueOf(e.getKey())) + ":" + write(e.getValue()));
-				return j.toString();
-			}
-			if (o instanceof Collection) {
-				j = new StringJoiner(",", "[", "]");
-				for (Object x : (Collection<?>) o) j.add(write(x));
-				return j.toString();
-			}
-			return String.valueOf(o);
-		}
-	}
-
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> body(HttpExchange ex) throws IOException {
-		Object o = J.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-		return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
+		JsonNode n = JSON.readTree(ex.getRequestBody());
+		return n.isObject() ? JSON.convertValue(n, Map.class) : new LinkedHashMap<>();
 	}
 
 	static void reply(HttpExchange ex, int code, Object body) throws IOException {
-		byte[] b = J.write(body).getBytes(StandardCharsets.UTF_8);
+		byte[] b = JSON.writeValueAsString(body).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json");
 		ex.sendResponseHeaders(code, b.length);
 		ex.getResponseBody().write(b);
@@ -221,15 +117,5 @@ public class ERSCloud {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (int k = 0; k < kv.length; k += 2) m.put((String) kv[k], kv[k + 1]);
 		return m;
-	}
-
-	static String query(HttpExchange ex, String name) {
-		String q = ex.getRequestURI().getRawQuery();
-		if (q != null) {
-			for (String p : q.split("&")) {
-				if (p.startsWith(name + "=")) return URLDecoder.decode(p.substring(name.length() + 1), StandardCharsets.UTF_8);
-			}
-		}
-		return null;
 	}
 }

@@ -4,7 +4,7 @@
  * it in memory per external system id, and answers as the client reads it. Each call's operation
  * is the last path segment, so any endpoint path works.
  *
- * Start:  java stubs/ServiceHub.java <port> [login password]
+ * Start:  java -cp target/server-1.0.0.jar stubs/ServiceHub.java <port> [login password]
  *         (with both values, OpenContract must match them; without, any non-empty login is taken)
  * Point:  interface config interfaceEndpointUrl = http://localhost:<port>
  * Calls:  POST <path>/OpenContract {Login, Password} -> {SessionId}; the others need header X-Session
@@ -13,6 +13,8 @@
  * Check:  POST <path>/admin/MappedCounters {SystemId, Counters:[..]}  sets the counters a system maps
  *         GET  <path>/admin/Data?systemId=..  -> {Devices:{deviceId: ..}, Supplies:{deviceId: [..]}, Counters:[..]}
  */
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,14 +23,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.UUID;
 
 public class ServiceHub {
+	static final ObjectMapper JSON = new ObjectMapper();
 	static String[] login;
 	static final List<String> sessions = new ArrayList<>();
 	/** system id -> mapped counter names. */
@@ -124,116 +125,14 @@ public class ServiceHub {
 		reply(ex, 200, obj("Accepted", accepted));
 	}
 
-	/** Minimal JSON: objects become LinkedHashMap, arrays ArrayList, integers Long. */
-	static class J {
-		final String s;
-		int i;
-
-		J(String s) {
-			this.s = s;
-		}
-
-		static Object parse(String s) {
-			return s == null || s.isBlank() ? null : new J(s).val();
-		}
-
-		void ws() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-		}
-
-		Object val() {
-			ws();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<>();
-				i++;
-				ws();
-				if (s.charAt(i) == '}') { i++; return m; }
-				while (true) {
-					ws();
-					String k = str();
-					ws();
-					i++;
-					m.put(k, val());
-					ws();
-					if (s.charAt(i++) == '}') return m;
-				}
-			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<>();
-				i++;
-				ws();
-				if (s.charAt(i) == ']') { i++; return l; }
-				while (true) {
-					l.add(val());
-					ws();
-					if (s.charAt(i++) == ']') return l;
-				}
-			}
-			if (c == '"') return str();
-			for (String w : new String[] { "true", "false", "null" }) {
-				if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-			}
-			int st = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-			String n = s.substring(st, i);
-			return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : Double.valueOf(n);
-		}
-
-		String str() {
-			StringBuilder b = new StringBuilder();
-			i++;
-			while (true) {
-				char c = s.charAt(i++);
-				if (c == '"') return b.toString();
-				if (c != '\\') { b.append(c); continue; }
-				c = s.charAt(i++);
-				switch (c) {
-				case 'n': b.append('\n'); break;
-				case 't': b.append('\t'); break;
-				case 'r': b.append('\r'); break;
-				case 'b': b.append('\b'); break;
-				case 'f': b.append('\f'); break;
-				case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-				default: b.append(c);
-				}
-			}
-		}
-
-		static String write(Object o) {
-			if (o == null) return "null";
-			if (o instanceof String) {
-				StringBuilder b = new StringBuilder("\"");
-				for (char c : ((String) o).toCharArray()) {
-					if (c == '"' || c == '\\') b.append('\\').append(c);
-					else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-					else b.append(c);
-				}
-				return b.append('"').toString();
-			}
-			StringJoiner j;
-			if (o instanceof Map) {
-				j = new StringJoiner(",", "{", "}");
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) j.add(write(String.valueOf(e.getKey())) + ":" + write(e.getValue()));
-				return j.toString();
-			}
-			if (o instanceof Collection) {
-				j = new StringJoiner(",", "[", "]");
-				for (Object x : (Collection<?>) o) j.add(write(x));
-				return j.toString();
-			}
-			return String.valueOf(o);
-		}
-	}
-
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> body(HttpExchange ex) throws IOException {
-		Object o = J.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-		return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
+		JsonNode n = JSON.readTree(ex.getRequestBody());
+		return n.isObject() ? JSON.convertValue(n, Map.class) : new LinkedHashMap<>();
 	}
 
 	static void reply(HttpExchange ex, int code, Object body) throws IOException {
-		byte[] b = J.write(body).getBytes(StandardCharsets.UTF_8);
+		byte[] b = JSON.writeValueAsString(body).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json");
 		ex.sendResponseHeaders(code, b.length);
 		ex.getResponseBody().write(b);

@@ -9,6 +9,7 @@ import components.server.agentdata.Agent;
 import components.server.configuration.SyncConfig;
 import components.server.manager.ConfigManager;
 import components.server.manager.QueueManager;
+import components.server.manager.LicenseManager;
 import components.server.manager.ServerManager;
 import components.server.manager.StoreManager;
 import components.server.notifications.Notification;
@@ -86,6 +87,8 @@ class HousekeepingTest {
 		Agent a = new Agent(id);
 		a.upSyncTimestamp = new Timestamp(System.currentTimeMillis() - hoursSinceSync * 3600000L);
 		a.agentInactive = inactive;
+		// as a stored agent is loaded: with no licence key it stays unlicensed
+		LicenseManager.getInstance().applyLicense(a);
 		ServerManager.getInstance().getAgents().add(a);
 		return a;
 	}

@@ -1,6 +1,9 @@
 package components.server;
 
+import java.io.File;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,10 +13,14 @@ public final class Stub {
 	private Stub() {
 	}
 
-	/** Starts stubs/&lt;name&gt;.java with the port and args, and waits until the port answers. */
+	/** Starts stubs/&lt;name&gt;.java on this class path (for Jackson) with the port and args; waits until the port answers. */
 	public static Process start(String name, int port, String... args) throws Exception {
+		String cp = System.getProperty("java.class.path");
+		if (Stub.class.getClassLoader() instanceof URLClassLoader l) { // a launcher's own loader, as under jt
+			for (URL u : l.getURLs()) cp += File.pathSeparator + Paths.get(u.toURI());
+		}
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/" + name + ".java", String.valueOf(port)));
+				"-cp", cp, "stubs/" + name + ".java", String.valueOf(port)));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).inheritIO().start();
 		for (int i = 0; i < 300; i++) {

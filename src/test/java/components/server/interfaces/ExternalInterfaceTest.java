@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.server.Stub;
 import components.server.TestServer;
 import components.server.manager.ConfigManager;
 import components.server.schedulers.tasks.ExternalInterface;
@@ -14,8 +15,6 @@ import interfaces.common.DeviceData;
 import interfaces.common.SupplyData;
 import interfaces.evatic.ServiceContract;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -39,9 +38,7 @@ class ExternalInterfaceTest {
 	static void startHub() throws Exception {
 		int port = TestServer.freePort();
 		url = "http://localhost:" + port + "/hub";
-		hub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/ServiceHub.java",
-				String.valueOf(port), "hubuser", "hubpw").redirectErrorStream(true).start();
-		new BufferedReader(new InputStreamReader(hub.getInputStream())).readLine();
+		hub = Stub.start("ServiceHub", port, "hubuser", "hubpw");
 	}
 
 	@AfterAll
