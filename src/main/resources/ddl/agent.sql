@@ -115,7 +115,8 @@ CREATE CACHED TABLE ${schemaname}.tonerlevels (
 	tonerLevelCheckDate TIMESTAMP,
 	tonerLevel INTEGER,
 	tonerMaxLevel INTEGER,
-	levelPercent INTEGER
+	levelPercent INTEGER,
+	recordTimestamp TIMESTAMP
 );
 CREATE CACHED TABLE ${schemaname}.tonerorders (
 	tonerOrderId VARCHAR(64),
@@ -209,6 +210,7 @@ CREATE CACHED TABLE ${schemaname}.counters (
 	pagesColorOther BIGINT,
 	pagesMonoOther BIGINT,
 	deviceId VARCHAR(64),
+	recordTimestamp TIMESTAMP,
 	PRIMARY KEY (counterId)
 );
 CREATE CACHED TABLE ${schemaname}.alerts (
@@ -224,6 +226,7 @@ CREATE CACHED TABLE ${schemaname}.alerts (
 	alertDate TIMESTAMP,
 	alertHandled BOOLEAN,
 	alertRealTime TIMESTAMP,
+	recordTimestamp TIMESTAMP,
 	PRIMARY KEY (deviceId, alertId)
 );
 CREATE CACHED TABLE ${schemaname}.devicegroups (

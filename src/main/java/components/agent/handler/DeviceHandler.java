@@ -253,6 +253,7 @@ public class DeviceHandler implements IDeviceHandler, IDeviceChangesTracker {
 			}
 			handlers.getStoreHandler().persistDevice(known);
 			device.deviceId = deviceId;
+			buildFilterMap(); // managed may have changed: sort the lists again
 			return;
 		}
 		if (device.deviceId == null || device.deviceId.isEmpty())

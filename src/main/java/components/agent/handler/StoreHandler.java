@@ -111,6 +111,8 @@ public class StoreHandler implements IStoreHandler {
 		target.getDataStore().connection.setAutoCommit(false);
 		try {
 			for (String table : tables) {
+				if (table.equals("version") && !clearTarget)
+					continue; // the target keeps its one version row (clearStore leaves it)
 				if (log != null)
 					log.info("Copying Agent Datatable: " + table);
 				if (clearTarget)
@@ -222,6 +224,8 @@ public class StoreHandler implements IStoreHandler {
 		if (extra != null && extra.containsKey(key))
 			return sqlValue(extra.get(key));
 		Field f = obj == null ? null : fieldsOf(obj.getClass()).get(key);
+		if (f == null && obj != null && key.equals("recordtimestamp"))
+			return new Timestamp(new Date().getTime()); // alerts, counters, levels: stamped when written, for the sync filter
 		return f == null ? null : sqlValue(f.get(obj));
 	}
 
@@ -317,6 +321,10 @@ public class StoreHandler implements IStoreHandler {
 			throws Exception {
 		return query(cls, "SELECT * FROM " + table, cond, params, filter, order, offset, limit);
 	}
+
+	/** Orders with their device's contract type, which the callers' filters test. */
+	private static final String ordersSelect = "SELECT * FROM (SELECT o.*, COALESCE(d.contractType, 0) AS contractType FROM tonerorders o"
+			+ " LEFT JOIN devices d ON d.deviceId = o.deviceId) t";
 
 	private static Object[] p(Object... params) {
 		return params;
@@ -476,14 +484,14 @@ public class StoreHandler implements IStoreHandler {
 	@Override
 	public TonerOrderList getTonerOrders(NetworkDevice device, String filter, String order, int offset, int limit) throws Exception {
 		TonerOrderList res = new TonerOrderList();
-		res.addAll(table(TonerOrder.class, "tonerorders", "deviceId = ?", p(device.deviceId), filter, order, offset, limit));
+		res.addAll(query(TonerOrder.class, ordersSelect, "deviceId = ?", p(device.deviceId), filter, order, offset, limit));
 		return res;
 	}
 
 	@Override
 	public TonerOrderList getTonerOrders(String filter, String order, int offset, int limit) throws Exception {
 		TonerOrderList res = new TonerOrderList();
-		res.addAll(table(TonerOrder.class, "tonerorders", null, null, filter, order, offset, limit));
+		res.addAll(query(TonerOrder.class, ordersSelect, null, null, filter, order, offset, limit));
 		return res;
 	}
 
@@ -611,6 +619,9 @@ public class StoreHandler implements IStoreHandler {
 		if (!store.forceUpdate)
 			recordChanges(NetworkDevice.class.getSimpleName(), device.deviceId,
 					first(table(NetworkDevice.class, "devices", "deviceId = ?", p(device.deviceId), "", "", 0, 0)), device);
+		if (!store.forceUpdate && device.printDevice != null) // printer fields (costCentre ...) live in the same row
+			recordChanges(PrintDevice.class.getSimpleName(), device.deviceId,
+					first(table(PrintDevice.class, "devices", "deviceId = ? AND printer = TRUE", p(device.deviceId), "", "", 0, 0)), device.printDevice);
 		upsert("devices", device, deviceExtra(device), "deviceId");
 		if (device.printDevice != null && device.printDevice.counters != null) {
 			for (PrintCounter c : device.printDevice.counters)
@@ -794,6 +805,9 @@ public class StoreHandler implements IStoreHandler {
 
 	@Override
 	public void persistRecipientGroups(RecipientGroupList groups) throws Exception {
+		for (RecipientGroup g : groups)
+			recordChanges(RecipientGroup.class.getSimpleName(), g.groupId,
+					first(table(RecipientGroup.class, "recipientgroups", "groupId = ?", p(g.groupId), "", "", 0, 0)), g);
 		delete("recipientgroupmembers", "1 = 1");
 		delete("recipientgroups", "1 = 1");
 		for (RecipientGroup g : groups) {
@@ -812,6 +826,8 @@ public class StoreHandler implements IStoreHandler {
 
 	@Override
 	public void persistSupplyPart(SupplyPart part) throws Exception {
+		recordChanges(SupplyPart.class.getSimpleName(), part.partId,
+				first(table(SupplyPart.class, "parts", "partId = ?", p(part.partId), "", "", 0, 0)), part);
 		upsert("parts", part, null, "partId");
 	}
 
@@ -822,6 +838,8 @@ public class StoreHandler implements IStoreHandler {
 
 	@Override
 	public void persistDeviceGroup(DeviceGroup group) throws Exception {
+		recordChanges(DeviceGroup.class.getSimpleName(), group.groupId,
+				first(table(DeviceGroup.class, "devicegroups", "groupId = ?", p(group.groupId), "", "", 0, 0)), group);
 		upsert("devicegroups", group, null, "groupId");
 	}
 

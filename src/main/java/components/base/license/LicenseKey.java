@@ -84,7 +84,7 @@ public class LicenseKey {
 		if (keyType == null || productType == null)
 			throw new IllegalArgumentException("Key type and product are required");
 		String bound = keyType.isBound() ? agentId : "";
-		if (bound == null || bound.isEmpty())
+		if (keyType.isBound() && (bound == null || bound.isEmpty()))
 			throw new IllegalArgumentException("A " + keyType + " needs the id it is bound to");
 		int ref;
 		if (keyType == LicenseKeyTypes.ProductKey)

@@ -56,7 +56,13 @@ public class ZipUtils {
 		byte[] iv = in.readNBytes(16);
 		if (iv.length != 16)
 			throw new IOException("Crypted archive too short");
-		return unzip(new CipherInputStream(in, cipher(key, Cipher.DECRYPT_MODE, iv)), targetDir, true);
+		InputStream plain = new BufferedInputStream(new CipherInputStream(in, cipher(key, Cipher.DECRYPT_MODE, iv)));
+		// a wrong key gives no zip signature (else nothing would be unpacked, without an error)
+		plain.mark(2);
+		if (plain.read() != 'P' || plain.read() != 'K')
+			throw new IOException("Wrong key or damaged archive");
+		plain.reset();
+		return unzip(plain, targetDir, true);
 	}
 
 	private static long unzip(InputStream in, String targetDir, boolean overwrite) throws IOException {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -88,12 +89,13 @@ public class RequestParams {
 			return new Date(Long.parseLong(v));
 		}
 		for (String f : DATE_FORMATS) {
-			try {
-				SimpleDateFormat df = new SimpleDateFormat(f);
-				df.setLenient(false);
-				return df.parse(v);
-			} catch (ParseException e) {
-				// try the next format
+			SimpleDateFormat df = new SimpleDateFormat(f);
+			df.setLenient(false);
+			// the whole value must match (no time or zone cut off)
+			ParsePosition pos = new ParsePosition(0);
+			Date d = df.parse(v, pos);
+			if (d != null && pos.getIndex() == v.length()) {
+				return d;
 			}
 		}
 		throw new ParseException("Invalid date for " + name + ": " + v, 0);

@@ -4,6 +4,7 @@ import components.base.locking.ReadWriteLockObject;
 import components.base.mapper.TimestampAdapter;
 import components.base.utils.StringUtils;
 import components.common.mapper.StoreMapper;
+import components.common.objectchanges.ObjectPropertyChange;
 
 import java.sql.Timestamp;
 
@@ -18,14 +19,23 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 @StoreMapper.Entity
 public class Contact extends ReadWriteLockObject {
 	public String contactId = "";
+	@ObjectPropertyChange
 	public String contactNo = "";
+	@ObjectPropertyChange
 	public int contactType = ContactTypes.Other.getValue();
+	@ObjectPropertyChange
 	public String company = "";
+	@ObjectPropertyChange
 	public String name1 = "";
+	@ObjectPropertyChange
 	public String name2 = "";
+	@ObjectPropertyChange
 	public String street = "";
+	@ObjectPropertyChange
 	public String postalCode = "";
+	@ObjectPropertyChange
 	public String city = "";
+	@ObjectPropertyChange
 	public String mail = "";
 	@XmlJavaTypeAdapter(TimestampAdapter.class)
 	public Timestamp recordTimestamp;

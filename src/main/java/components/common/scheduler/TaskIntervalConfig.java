@@ -117,14 +117,15 @@ public class TaskIntervalConfig {
 			}
 			return -1;
 		}
-		// daily: the first flagged hour at runMinute, (interval - 1) days after today at the earliest
+		// daily: the first flagged hour at runMinute after (interval - 1) days from now
 		c.setTimeInMillis(now);
+		c.add(Calendar.DAY_OF_YEAR, count - 1);
+		long from = c.getTimeInMillis();
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		c.set(Calendar.MINUTE, Math.min(59, Math.max(0, runMinute)));
-		c.add(Calendar.DAY_OF_YEAR, count - 1);
 		for (int i = 0; i < 24 * 8; i++) {
-			if (c.getTimeInMillis() > now && isAllowed(c)) {
+			if (c.getTimeInMillis() > from && isAllowed(c)) {
 				return c.getTimeInMillis();
 			}
 			c.add(Calendar.HOUR_OF_DAY, 1);

@@ -3,6 +3,7 @@ package components.core.contacts;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import components.common.contacts.Contact;
+import components.common.objectchanges.ObjectPropertyChange;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -15,13 +16,17 @@ public class Recipient extends Contact {
 	public boolean receiveContingentNotifications;
 	public boolean receiveContingentWarnings;
 	public boolean receiveCounterClearings;
+	@ObjectPropertyChange
 	public boolean receiveCounterNotifications;
 	public boolean receiveEventNotifications;
 	public boolean receiveNewDeviceNotifications;
 	public boolean receiveSuppliesChangeRequests;
 	public boolean receiveSuppliesChanges;
+	@ObjectPropertyChange
 	public boolean receiveSuppliesNotifications;
 	public boolean receiveSuppliesOrderNotifications;
+	@ObjectPropertyChange
 	public boolean receiveSuppliesOrders;
+	@ObjectPropertyChange
 	public boolean receiveTickets;
 }

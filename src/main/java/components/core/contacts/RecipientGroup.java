@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import components.base.locking.ReadWriteLockObject;
 import components.base.mapper.TimestampAdapter;
+import components.common.objectchanges.ObjectPropertyChange;
 
 import java.sql.Timestamp;
 
@@ -17,6 +18,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RecipientGroup extends ReadWriteLockObject {
 	public String groupId = "";
+	@ObjectPropertyChange
 	public String groupName = "";
 	@XmlJavaTypeAdapter(TimestampAdapter.class)
 	public Timestamp recordTimestamp;

@@ -2,6 +2,8 @@ package components.core.device;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import components.common.objectchanges.ObjectPropertyChange;
+
 import javax.xml.bind.annotation.XmlRootElement;
 
 /** A group of devices, optionally bound to a location contact. */
@@ -13,6 +15,7 @@ public class DeviceGroup extends SyncObject {
 	public String	groupName = "";
 	public String	locationId = "-1";
 	public String	parentId = "0";
+	@ObjectPropertyChange
 	public String	ipRanges = "";
 
 	public DeviceGroup() {

@@ -8,6 +8,7 @@ import components.agent.manager.AgentManager;
 import components.base.mapper.TimestampAdapter;
 import components.common.contacts.Contact;
 import components.common.objectchanges.ObjectChangesList;
+import components.common.objectchanges.ObjectPropertyChange;
 import components.core.device.enums.FetchTypes;
 import components.core.device.alerts.AlertList;
 import components.core.device.list.PrintCounterList;
@@ -33,51 +34,85 @@ public class NetworkDevice extends SyncObject {
 
 	public String		agentId;
 	public String		deviceId;
+	@ObjectPropertyChange
 	public boolean		managed = false;
+	@ObjectPropertyChange
 	public boolean		inactive = false;
+	@ObjectPropertyChange
 	public boolean		isReachable = true;
 	public boolean		readOnly = false;
 	public String		name = "";
 	public String		hostName = "";
 	public String		ipAddress = "";
+	@ObjectPropertyChange
 	public String		macAddress = "";
 	public String		manufacturer = "";
 	public String		model = "";
 	public String		sysDescription = "";
 	public String		deviceDescription = "";
+	@ObjectPropertyChange
 	public String		location = "";
+	@ObjectPropertyChange
 	public String		building = "";
+	@ObjectPropertyChange
 	public String		floor = "";
+	@ObjectPropertyChange
 	public String		room = "";
+	@ObjectPropertyChange
 	public String		contact = "";
+	@ObjectPropertyChange
 	public String		servicePartner = "";
+	@ObjectPropertyChange
 	public String		reference1 = "";
+	@ObjectPropertyChange
 	public String		reference2 = "";
+	@ObjectPropertyChange
 	public String		reference3 = "";
+	@ObjectPropertyChange
 	public String		groupId = "0";
+	@ObjectPropertyChange
 	public String		contactId = "-1";
 	public String		managerId = "-1";
+	@ObjectPropertyChange
 	public int			contractType = 0;
+	@ObjectPropertyChange
 	public String		contractNo = "";
+	@ObjectPropertyChange
 	public String		salesInfo = "";
+	@ObjectPropertyChange
 	public String		administrationInfo = "";
+	@ObjectPropertyChange
 	public String		customerInfo = "";
+	@ObjectPropertyChange
 	public String		serviceInfo = "";
+	@ObjectPropertyChange
 	public String		serviceInfoShort = "";
+	@ObjectPropertyChange
 	public int			serviceInfoStatus = 0;
 	public int			trackingWarningFlags = 0;
+	@ObjectPropertyChange
 	public int			extServiceTypes = 0;
 	public boolean		fetchColorLevelCounters = false;
 	public boolean		fetchExtendedCounters = false;
+	@ObjectPropertyChange
 	public int			doCounterClearing = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doCounterNotification = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doContingentWarning = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doContingentNotification = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doContingentClearingNotification = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doSuppliesOrdering = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doSuppliesOrderNotification = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doSuppliesNotification = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doSuppliesChangeNotification = FetchTypes.systemDefault.getValue();
+	@ObjectPropertyChange
 	public int			doTicketNotification = FetchTypes.systemDefault.getValue();
 	@XmlJavaTypeAdapter(TimestampAdapter.class)
 	public Timestamp	deviceAdded;

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import components.base.mapper.TimestampAdapter;
+import components.common.objectchanges.ObjectPropertyChange;
 import components.core.device.alerts.AlertList;
 import components.core.device.list.PrintCounterList;
 import components.core.device.list.TonerList;
@@ -22,10 +23,15 @@ public class PrintDevice {
 	@JsonIgnore
 	public NetworkDevice	parent;
 	public String			printerName = "";
+	@ObjectPropertyChange
 	public String			serialNo = "";
+	@ObjectPropertyChange
 	public String			serviceId = "";
+	@ObjectPropertyChange
 	public String			inventoryNo = "";
+	@ObjectPropertyChange
 	public String			costCentre = "";
+	@ObjectPropertyChange
 	public String			operator = "";
 	public String			servicePerson = "";
 	public String			firmwareVersion = "";

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import components.common.enums.TonerColors;
 import components.common.enums.TonerTypes;
 import components.common.mapper.StoreMapper;
+import components.common.objectchanges.ObjectPropertyChange;
 
 import java.util.Objects;
 
@@ -27,13 +28,21 @@ public class SupplyPart extends SyncObject {
 	public int		tonerType = 0;
 	public int		tonerColor = 0;
 	public int		tonerMaxLevel = 0;
+	@ObjectPropertyChange
 	public String	supplyPartNo = "";
+	@ObjectPropertyChange
 	public String	supplyPartDescription = "";
+	@ObjectPropertyChange
 	public int		supplyPagesReach = 0;
+	@ObjectPropertyChange
 	public int		supplyPagesCoverage = 5;
+	@ObjectPropertyChange
 	public boolean	orderSupply = false;
+	@ObjectPropertyChange
 	public boolean	querySupply = false;
+	@ObjectPropertyChange
 	public boolean	allowInterpolate = false;
+	@ObjectPropertyChange
 	public boolean	forceInterpolate = false;
 
 	@Override

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import components.agent.manager.AgentManager;
 import components.common.enums.TonerTypes;
+import components.common.objectchanges.ObjectPropertyChange;
 import components.core.device.list.TonerChangeList;
 import components.core.device.list.TonerLevelList;
 import components.core.device.list.TonerOrderList;
@@ -33,12 +34,16 @@ public class Toner extends SyncObject {
 	public int				tonerFillingType = 0;
 	public boolean			isColorant = false;
 	public String			tonerDescription = "";
+	@ObjectPropertyChange
 	public String			tonerSerialNo = "";
 	public int				tonerMaxLevel = -99999;
 	public int				tonerLevel = -99999;
 	public String			partId;
+	@ObjectPropertyChange
 	public String			statusMessageLong = "";
+	@ObjectPropertyChange
 	public String			statusMessageShort = "";
+	@ObjectPropertyChange
 	public int				statusMessageValue = 0;
 	public TonerLevelList	tonerLevels;
 	public TonerOrderList	tonerOrders;

@@ -3,6 +3,7 @@ package components.core.device;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import components.base.mapper.TimestampAdapter;
+import components.common.objectchanges.ObjectPropertyChange;
 
 import java.sql.Timestamp;
 
@@ -25,19 +26,31 @@ public class TonerOrder extends SyncObject {
 	public boolean		manualOrder = false;
 	public boolean		packOrder = false;
 	public boolean		orderCanceled = false;
+	@ObjectPropertyChange
 	public boolean		tonerOrderPushed = false;
+	@ObjectPropertyChange
 	public boolean		erpHandled = false;
+	@ObjectPropertyChange
 	public String		externalOrderId = "";
+	@ObjectPropertyChange
 	public String		orderRemark = "";
+	@ObjectPropertyChange
 	public boolean		packageSend = false;
+	@ObjectPropertyChange
 	public String		packageNo = "";
+	@ObjectPropertyChange
 	@XmlJavaTypeAdapter(TimestampAdapter.class)
 	public Timestamp	packageSendDate;
+	@ObjectPropertyChange
 	public String		trackingLink = "";
+	@ObjectPropertyChange
 	public String		transportProvider = "";
+	@ObjectPropertyChange
 	public String		deliveryState = "";
+	@ObjectPropertyChange
 	@XmlJavaTypeAdapter(TimestampAdapter.class)
 	public Timestamp	deliveryDate;
+	@ObjectPropertyChange
 	public String		deliveryPerson = "";
 
 	@Override

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -60,7 +61,8 @@ public abstract class SyncList<T extends SyncObject> extends ReadWriteLockList<T
 
 	/**
 	 * Merges the items of the other side: new ones are added, newer ones replace the local copy
-	 * unless it was changed here later; the deletions the other side reports are removed.
+	 * unless it was changed here later; the deletions the other side reports are removed,
+	 * items deleted here are not added again.
 	 * Returns true when something was deleted.
 	 */
 	protected boolean merge(SyncList<T> incoming, ObjectChangesList localChanges, ObjectChangesList remoteChanges,
@@ -78,8 +80,11 @@ public abstract class SyncList<T extends SyncObject> extends ReadWriteLockList<T
 		}
 		if (incoming == null)
 			return deleted;
+		List<ObjectChange> deletedHere = localChanges == null ? List.of() : localChanges.getDeletions(className);
 		for (T in : incoming) {
 			T local = getById(in.getObjectId());
+			if (local == null && deletedHere.stream().anyMatch(c -> c.objectId != null && c.objectId.equals(in.getObjectId())))
+				continue; // deleted here since: stays deleted
 			if (local == null) {
 				this.getWriteLock();
 				try {

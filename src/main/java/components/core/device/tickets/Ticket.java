@@ -3,6 +3,7 @@ package components.core.device.tickets;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import components.base.mapper.TimestampAdapter;
+import components.common.objectchanges.ObjectPropertyChange;
 import components.core.device.SyncObject;
 
 import java.sql.Timestamp;
@@ -24,9 +25,13 @@ public class Ticket extends SyncObject {
 	public String		ticketText = "";
 	public String		alertCode = "";
 	public String		ticketFile = "";
+	@ObjectPropertyChange
 	public String		externalTicketId = "";
+	@ObjectPropertyChange
 	public String		ticketServiceStatus = "";
+	@ObjectPropertyChange
 	public boolean		ticketClosed = false;
+	@ObjectPropertyChange
 	@XmlJavaTypeAdapter(TimestampAdapter.class)
 	public Timestamp	ticketClosedDate;
 
