@@ -57,6 +57,6 @@ public class ServerMain {
 
 	public static void stop() throws Exception {
 		ScheduleManager.getInstance().stop(true);
-		StoreManager.getInstance().close();
+		StoreManager.getInstance(true).close();
 	}
 }

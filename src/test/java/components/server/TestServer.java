@@ -54,12 +54,17 @@ public final class TestServer {
 	/** A client with a session of its own; logged in when user is not null. */
 	public static HttpClient client(String user, String password) throws Exception {
 		start();
+		return client(port, user, password);
+	}
+
+	/** As client(user, password), for a server on another port. */
+	public static HttpClient client(int port, String user, String password) throws Exception {
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		if (user != null) {
-			String digest = send(client, "GET", "/login/digest", null, null).body();
+			String digest = send(port, client, "GET", "/login/digest", null, null).body();
 			String form = "j_username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&j_password="
 					+ Utils.hmacDigest(password, digest, "HmacMD5");
-			HttpResponse<String> resp = send(client, "POST", "/j_security_check", form, "application/x-www-form-urlencoded");
+			HttpResponse<String> resp = send(port, client, "POST", "/j_security_check", form, "application/x-www-form-urlencoded");
 			String location = resp.headers().firstValue("Location").orElse("");
 			if (resp.statusCode() != 302 || location.contains("/login/")) {
 				throw new IllegalStateException("login failed: " + resp.statusCode() + " " + location);
@@ -74,6 +79,10 @@ public final class TestServer {
 	}
 
 	public static HttpResponse<String> send(HttpClient client, String method, String path, String body, String contentType) throws Exception {
+		return send(port, client, method, path, body, contentType);
+	}
+
+	public static HttpResponse<String> send(int port, HttpClient client, String method, String path, String body, String contentType) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
 		if (contentType != null) {
 			b.header("Content-Type", contentType);
