@@ -1,7 +1,9 @@
 package components.server;
 
+import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
 import components.server.backend.ServerBackendService;
+import components.server.backend.soap.SoapErrorHandler;
 import components.server.manager.ConfigManager;
 import components.server.manager.ContactManager;
 import components.server.manager.LicenseManager;
@@ -15,15 +17,28 @@ import components.server.update.UpdateUtil;
 
 /**
  * Starts the server in the working folder: configs, store, dealer and logins, licences, agents,
- * notification queue, schedulers and the web server. When the web server stops, the rest is
- * stopped and, where an update or a service restart was asked for, the updater takes over.
+ * notification queue, schedulers and the web server. When the web server stops for an update or
+ * a service restart, the rest is stopped and the updater takes over.
  */
 public class ServerMain {
 
 	public static void main(String[] args) throws Exception {
 		start();
+		// a stop by signal (service manager) shuts the store down as the stop below does
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				stop();
+			} catch (Exception e) {
+				ErrorHandler.handleException(e);
+			}
+		}));
 		ServerBackendService service = ServerBackendService.getInstance();
-		service.joinServer();
+		// a restart of the web part (restartServer) stops Jetty too: only a stop that asks for a
+		// restart or an update ends the program
+		do {
+			service.joinServer();
+			Thread.sleep(100);
+		} while (service.runUpdate.isEmpty());
 		stop();
 		String systemPath = ConfigManager.getSystemConfig().getBaseDataPath();
 		if (service.restartService) {
@@ -41,6 +56,7 @@ public class ServerMain {
 		ConfigManager.loadConfig();
 		ConfigManager.getSystemConfig().initDirectories();
 		LogManager.logger.init(ConfigManager.getSystemConfig());
+		SoapErrorHandler.logger = LogManager.logger.getLogInterface();
 		StoreManager.initInstance();
 		ContactManager.getInstance();
 		FixLevel.checkFixlevel(StoreManager.getInstance());
@@ -55,7 +71,14 @@ public class ServerMain {
 		service.startServer();
 	}
 
-	public static void stop() throws Exception {
+	private static boolean stopped = false;
+
+	/** Runs once: from main after the web server stopped, or from the shutdown hook. */
+	public static synchronized void stop() throws Exception {
+		if (stopped) {
+			return;
+		}
+		stopped = true;
 		ScheduleManager.getInstance().stop(true);
 		StoreManager.getInstance(true).close();
 	}

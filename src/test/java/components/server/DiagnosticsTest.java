@@ -2,6 +2,7 @@ package components.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -59,7 +60,6 @@ class DiagnosticsTest {
 		SystemConfig sys = ConfigManager.getSystemConfig();
 		Files.writeString(Path.of(sys.getMibWalkPath(), "t2-walk.txt"), "walk");
 		assertTrue(zip(admin, "/getLog?logfile=full").contains("server.log.0"));
-		zip(admin, "/getAuthLog");
 		assertTrue(zip(admin, "/getWalks").contains("t2-walk.txt"));
 		Files.delete(Path.of(sys.getMibWalkPath(), "t2-walk.txt"));
 		List<String> server = zip(admin, "/getServerData");
@@ -67,6 +67,15 @@ class DiagnosticsTest {
 		HttpResponse<byte[]> log = download(admin, "/getLog?logfile=server.log&logversion=0");
 		assertEquals("attachment;filename=\"server.log.0\"", log.headers().firstValue("Content-Disposition").get());
 		assertTrue(new String(log.body(), StandardCharsets.UTF_8).startsWith(Files.readString(Path.of(sys.getLogFilesPath(), "server.log.0")).substring(0, 50)));
+	}
+
+	@Test
+	void loginAttemptsGoToTheAuthLogThatDownloads() throws Exception {
+		assertThrows(IllegalStateException.class, () -> TestServer.client("t2nobody", "wrong"));
+		HttpClient admin = TestServer.admin();
+		assertTrue(zip(admin, "/getAuthLog").contains("server.auth.log.0"));
+		String log = Files.readString(Path.of(ConfigManager.getSystemConfig().getAuthLogFilesPath(), "server.auth.log.0"));
+		assertTrue(log.contains("GUI login failed for user: t2nobody") && log.contains("GUI login of user: admin"), log);
 	}
 
 	@Test

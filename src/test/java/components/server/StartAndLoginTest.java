@@ -45,10 +45,14 @@ class StartAndLoginTest {
 
 	/** Adds a login to the dealer's client through PUT /json/server/contacts/client; returns its userId. */
 	static String addLogin(HttpClient admin, String login) throws Exception {
-		ObjectNode client = (ObjectNode) M.readTree(TestServer.get(admin, "/json/server/contacts/client")).get("data").get(0);
+		return addLogin(TestServer.port, admin, login);
+	}
+
+	static String addLogin(int port, HttpClient admin, String login) throws Exception {
+		ObjectNode client = (ObjectNode) M.readTree(TestServer.send(port, admin, "GET", "/json/server/contacts/client", null, null).body()).get("data").get(0);
 		ObjectNode l = (ObjectNode) M.readTree(login);
 		((ArrayNode) client.get("logins")).add(l);
-		String res = TestServer.send(admin, "PUT", "/json/server/contacts/client", "{\"data\":[" + client + "]}", "application/json").body();
+		String res = TestServer.send(port, admin, "PUT", "/json/server/contacts/client", "{\"data\":[" + client + "]}", "application/json").body();
 		assertTrue(res.contains("\"success\":true"), res);
 		for (var n : M.readTree(res).get("data").get(0).get("logins")) {
 			if (n.get("userLogin").asText().equals(l.get("userLogin").asText())) {

@@ -14,7 +14,8 @@ import java.util.logging.SimpleFormatter;
 
 /**
  * The named loggers of the server. Until init() they write to the console only (the JDK's root
- * handler); init() adds a rotating file "<name>.log.<n>" per logger under the log folder.
+ * handler); init() adds a rotating file "<name>.log.<n>" per logger under the log folder (the auth
+ * log under the auth log folder).
  */
 public class LogManager {
 
@@ -32,6 +33,8 @@ public class LogManager {
 	private final Logger logScheduler = Logger.getLogger("scheduler");
 	private final Logger logPerformance = Logger.getLogger("performance");
 	private final Logger logDefinition = Logger.getLogger("definition");
+	// a child of the server log: its records also reach server.log
+	private final Logger logAuth = Logger.getLogger("server.auth");
 
 	private LogManager() {
 		// the scheduler log stays silent until initLogScheduler()
@@ -54,6 +57,7 @@ public class LogManager {
 		addFile(logOrder, config.getLogLevel(), size, count);
 		addFile(logPerformance, level("getLogLevelPerformance"), size, count);
 		addFile(logDefinition, config.getLogLevel(), size, count);
+		addFile(logAuth, config.getLogLevel(), size, count);
 	}
 
 	/** Switches the scheduler log on (with its file once init() ran). */
@@ -67,7 +71,7 @@ public class LogManager {
 	private void addFile(Logger l, String level, int size, int count) {
 		l.setLevel(Level.parse(level));
 		try {
-			Handler h = new FileHandler(config.getLogFilesPath() + "/" + l.getName() + ".log.%g", size, count, true);
+			Handler h = new FileHandler(folder(l) + "/" + l.getName() + ".log.%g", size, count, true);
 			h.setFormatter(new SimpleFormatter());
 			Handler old = handlers.put(l.getName(), h);
 			if (old != null) {
@@ -87,6 +91,16 @@ public class LogManager {
 		} catch (ReflectiveOperationException | ClassCastException e) {
 			return config.getLogLevel();
 		}
+	}
+
+	// the auth log goes to its own folder where the config names one
+	private String folder(Logger l) {
+		try {
+			if (l == logAuth)
+				return (String) config.getClass().getMethod("getAuthLogFilesPath").invoke(config);
+		} catch (ReflectiveOperationException | ClassCastException e) {
+		}
+		return config.getLogFilesPath();
 	}
 
 	private int intValue(String getter, int def) {
@@ -131,5 +145,9 @@ public class LogManager {
 
 	public Logger getLogDefinition() {
 		return logDefinition;
+	}
+
+	public Logger getLogAuth() {
+		return logAuth;
 	}
 }

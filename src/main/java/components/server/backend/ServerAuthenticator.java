@@ -62,12 +62,13 @@ public class ServerAuthenticator extends FormAuthenticator {
 				String username = request.getParameter(__J_USERNAME);
 				UserIdentity user = _loginService.login(username, request.getParameter(__J_PASSWORD), request);
 				if (user == null || user == UserIdentity.UNAUTHENTICATED_IDENTITY) {
-					LogManager.logger.getLog().warning("GUI login failed for user: " + username);
+					LogManager.logger.getLogAuth().warning("GUI login failed for user: " + username);
 					return redirect(request, response, loginPath + "?error=1", Authentication.SEND_FAILURE);
 				}
 				ServerLoginService.KnownUser known = (ServerLoginService.KnownUser) user.getUserPrincipal();
 				if (known.is2PathAuth() && !known.isQrAuth() && !ServerBackendService.getInstance().backendLogin.isNoLogin()) {
 					session.setAttribute(PENDING, user);
+					LogManager.logger.getLogAuth().info("GUI login of user: " + username + " waits for the second step");
 					return redirect(request, response, loginPath + "?step=2", Authentication.SEND_CONTINUE);
 				}
 				return authenticated(request, response, session, user);
@@ -76,6 +77,7 @@ public class ServerAuthenticator extends FormAuthenticator {
 				UserIdentity pending = (UserIdentity) session.getAttribute(PENDING);
 				UserIdentity user = pending == null ? null : ((ServerLoginService) _loginService).login2(pending, request.getParameter("j_password2"));
 				if (user == null) {
+					LogManager.logger.getLogAuth().warning("GUI login second step failed" + (pending == null ? "" : " for user: " + pending.getUserPrincipal().getName()));
 					// after three wrong codes login2 drops the code: start again
 					if (pending == null || StringUtils.isNullOrEmpty(((ServerLoginService.KnownUser) pending.getUserPrincipal()).getUser().twoPassPwd)) {
 						session.removeAttribute(PENDING);
@@ -114,7 +116,7 @@ public class ServerAuthenticator extends FormAuthenticator {
 
 	private Authentication authenticated(HttpServletRequest request, HttpServletResponse response, HttpSession session, UserIdentity user) throws IOException {
 		session.setAttribute(SessionAuthentication.__J_AUTHENTICATED, new SessionAuthentication(getAuthMethod(), user, ""));
-		LogManager.logger.getLog().info("GUI login of user: " + user.getUserPrincipal().getName());
+		LogManager.logger.getLogAuth().info("GUI login of user: " + user.getUserPrincipal().getName());
 		String target = (String) session.getAttribute(__J_URI);
 		session.removeAttribute(__J_URI);
 		if (StringUtils.isNullOrEmpty(target)) {

@@ -106,6 +106,7 @@ public class ServerStore {
 		}
 		openConnection();
 		getVersion();
+		getFixLevel();
 		this.dataStore.setupDb();
 
 		if( dataStore.dbVersion < 26 ) {

@@ -9,12 +9,16 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import components.base.log.LogManager;
 import components.server.TestServer;
+import components.server.backend.soap.fault.ServiceFault;
+import components.server.manager.ConfigManager;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -105,6 +109,14 @@ class SoapInterfaceTest {
 		}
 		assertEquals(List.of("SOAP getAgent(t5agent, ) by " + USER), lines.subList(0, 1));
 		assertEquals(2, lines.size());
+	}
+
+	@Test
+	void faultsPastTheLicenceCheckGoToTheInterfaceLog() throws Exception {
+		TestServer.start();
+		// what the SOAP methods do with a fault past the licence check, which this server has no licence to pass
+		SoapErrorHandler.handleException(new ServiceFault("100", "Agent not found", "Unknown AgentId: t5none"));
+		assertTrue(Files.readString(Path.of(ConfigManager.getSystemConfig().getLogFilesPath(), "interface.log.0")).contains("Unknown AgentId: t5none"));
 	}
 
 	@Test
