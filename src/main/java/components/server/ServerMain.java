@@ -13,6 +13,8 @@ import components.server.manager.StoreManager;
 import components.server.store.FixLevel;
 import components.server.update.UpdateUtil;
 
+import java.io.File;
+
 /**
  * Starts the server in the working folder: configs, store, dealer and logins, licences, agents,
  * notification queue, schedulers and the web server. When the web server stops, the rest is
@@ -29,7 +31,8 @@ public class ServerMain {
 		if (service.restartService) {
 			UpdateUtil.runRestart(systemPath, service.runUpdate);
 		} else if (!service.runUpdate.isEmpty()) {
-			if ("jre".equals(service.updateType)) {
+			// a JRE package brings jreupdater.jar; the update check's JRE download stops with the type "server"
+			if ("jre".equals(service.updateType) || new File(service.runUpdate, "jreupdater.jar").exists()) {
 				UpdateUtil.runJREUpdate(systemPath, service.runUpdate);
 			} else {
 				UpdateUtil.runUpdate(systemPath, service.runUpdate);

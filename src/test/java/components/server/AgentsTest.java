@@ -9,12 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import components.core.contacts.RecipientGroup;
+import components.server.agentdata.Agent;
 import components.server.backend.soap.SoapHandled;
+import components.server.manager.ServerManager;
 import components.server.manager.StoreManager;
 
 class AgentsTest {
@@ -75,5 +81,47 @@ class AgentsTest {
 
 		assertEquals("No Interface Service License found", get(admin, "/json/agents/syncInterface").path("message").asText());
 		assertTrue(get(admin, "/json/agents/checkNewAgentData").path("message").asText().startsWith("Mail store not configured"));
+	}
+
+	/** Job 10: the recipient export joins a recipient's groups with ";"; importing that file gives the same groups again. */
+	@Test
+	void recipientGroupsSurviveExportAndImport() throws Exception {
+		HttpClient admin = TestServer.admin();
+		StoreManager.getInstance().persistAgent(new Agent("t16-rcp"));
+		ServerManager.getInstance().loadAgents(false, false);
+		try {
+			byte[] csv = ("Agent id;Contact id;Contact type;Company;Name 1;Name 2;Mail;Groups;Tickets;Supplies orders;Supplies notifications;Counter notifications;Delete\r\n"
+					+ "t16-rcp;;Other;;Buyer;;buyer@t16.test;\"Purchasing;Service\";true;true;true;true;false\r\n").getBytes(StandardCharsets.UTF_8);
+			for (int i = 0; i < 2; i++) {
+				assertTrue(upload(admin, "/json/agents/importRecipients", "recipients.csv", csv).path("success").asBoolean());
+				csv = Multipart.download(admin, get(admin, "/json/agents/exportRecipients?format=csv").path("fileName").asText());
+			}
+			assertTrue(new String(csv, StandardCharsets.UTF_8).contains("buyer@t16.test;\"Purchasing;Service\""), new String(csv, StandardCharsets.UTF_8));
+			List<String> groups = new ArrayList<>();
+			for (RecipientGroup g : ServerManager.getInstance().getAgent("t16-rcp").getAgentHandler().getContactHandler().getRecipientGroups()) {
+				groups.add(g.groupName);
+			}
+			assertEquals(List.of("Purchasing", "Service"), groups);
+		} finally {
+			ServerManager.getInstance().deleteAgent("t16-rcp", "t16");
+		}
+	}
+
+	/** Job 10: an agent record as getAgent returns it, edited in the grid and put back, is saved and read back. */
+	@Test
+	void agentGridEditIsSavedAndReadBack() throws Exception {
+		HttpClient admin = TestServer.admin();
+		StoreManager.getInstance().persistAgent(new Agent("t16-edit"));
+		ServerManager.getInstance().loadAgents(false, false);
+		try {
+			ObjectNode agent = (ObjectNode) get(admin, "/json/agents/getAgent?agentId=t16-edit").path("data").get(0);
+			agent.put("agentComment", "t16 edited");
+			String res = TestServer.send(admin, "PUT", "/json/agents/agentsPaging", "{\"data\":[" + agent + "]}", "application/json").body();
+			assertTrue(res.contains("\"success\":true"), res);
+			ServerManager.getInstance().loadAgents(false, false);
+			assertEquals("t16 edited", get(admin, "/json/agents/getAgent?agentId=t16-edit").path("data").get(0).path("agentComment").asText());
+		} finally {
+			ServerManager.getInstance().deleteAgent("t16-edit", "t16");
+		}
 	}
 }

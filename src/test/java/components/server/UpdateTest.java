@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import components.base.utils.PathUtils;
 import components.base.utils.RuntimeUtils;
 import components.base.version.UpdateRequest;
 import components.server.configuration.UpdateConfig;
@@ -16,6 +17,7 @@ import components.server.locale.RestLocalizer;
 import components.server.locale.ThreadLocalizer;
 import components.server.manager.LicenseManager;
 import components.server.schedulers.tasks.UpdateCheck;
+import components.server.update.UpdateInfo;
 import components.server.update.UpdateUtil;
 
 import java.io.File;
@@ -139,6 +141,20 @@ class UpdateTest {
 			assertEquals(c[3], e.getMessage());
 			assertEquals(dirs, new File(temp).list().length);
 		}
+	}
+
+	/** A JRE package newer than the running JRE is taken, an older one refused as a downgrade. */
+	@Test
+	void newerJreTakenOlderRefused() throws Exception {
+		String temp = ConfigManager.getSystemConfig().getTempPath();
+		String nfo = "product.type=98\nproduct.osname=linux\nproduct.osarch=" + RuntimeUtils.getInstance().osArch + "\nproduct.version=";
+		zip(Path.of(temp, "t16.zip"), "version.nfo", nfo + "1.0.0", "jreupdater.jar", "x");
+		Exception e = assertThrows(Exception.class, () -> UpdateUtil.checkUpdate(temp, temp + "/t16.zip", null, "jre"));
+		assertEquals(ThreadLocalizer.getRestLocalizer().downgradeNotAllowed, e.getMessage());
+		zip(Path.of(temp, "t16.zip"), "version.nfo", nfo + "99.0.1", "jreupdater.jar", "x");
+		UpdateInfo info = UpdateUtil.checkUpdate(temp, temp + "/t16.zip", null, "jre");
+		assertEquals("99.0.1", info.updateVersion);
+		PathUtils.delete(info.updatePath, true);
 	}
 
 	/** The licence stand-in refuses: no key update is offered, and a key handed in is not taken. */

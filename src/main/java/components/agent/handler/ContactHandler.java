@@ -175,7 +175,8 @@ public class ContactHandler implements IContactHandler {
 
 	/**
 	 * Imports a recipient (matched by mail address): delete removes it, else it is added or
-	 * updated and put into the named groups (comma separated, unknown names are created).
+	 * updated and put into the named groups (separated by ";" as the server's export writes them,
+	 * unknown names are created).
 	 */
 	@Override
 	public void importRecipient(Recipient recipient, String groupNames, boolean delete) throws Exception {
@@ -199,7 +200,7 @@ public class ContactHandler implements IContactHandler {
 			recipients.add(recipient);
 			handlers.getStoreHandler().persistContact(recipient);
 			if (groupNames != null) {
-				for (String name : groupNames.split(",")) {
+				for (String name : groupNames.split(";")) {
 					if (name.trim().isEmpty())
 						continue;
 					RecipientGroup g = getGroupByName(name.trim());

@@ -521,7 +521,7 @@ public class StoreHandler implements IStoreHandler {
 
 	// ---- loading of the handlers' data
 
-	/** Loads all devices with their printer data, toners, newest counter reading and open alerts. */
+	/** Loads all devices with their printer data, toners with their newest level, newest counter reading and open alerts. */
 	@Override
 	public void fillDevices(DeviceList list) throws Exception {
 		try (PreparedStatement ps = select("SELECT * FROM devices", null, null, "", "deviceId", 0, 0); ResultSet rs = ps.executeQuery()) {
@@ -545,6 +545,7 @@ public class StoreHandler implements IStoreHandler {
 					Toner toner = new Toner(d.printDevice, agentId);
 					StoreMapper.mapFromResultSet(rs, toner);
 					d.printDevice.toners.add(toner);
+					fillTonerLevels(d, toner, "", "tonerLevelDate DESC", 0, 1);
 				}
 			}
 			fillPrintCounters(d, "", "counterDate DESC", 0, 1);

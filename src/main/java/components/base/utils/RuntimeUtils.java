@@ -117,11 +117,11 @@ public class RuntimeUtils {
 	}
 
 	/**
-	 * Compares Java runtimes: first the versions (dotted), then the builds. <0 when the first is
-	 * older.
+	 * Compares Java runtimes: first the versions (dotted), then the builds. <0 when the second is
+	 * older (an update from the first to the second would be a downgrade).
 	 */
 	public int compareJREVersion(String version1, String build1, String version2, String build2) {
-		int c = StringUtils.compareVersionStrings(version1, version2);
-		return c != 0 ? c : StringUtils.compareVersionStrings(build1, build2);
+		int c = StringUtils.compareVersionStrings(version2, version1);
+		return c != 0 ? c : StringUtils.compareVersionStrings(build2, build1);
 	}
 }

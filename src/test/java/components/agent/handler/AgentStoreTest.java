@@ -116,6 +116,14 @@ class AgentStoreTest {
 		}
 	}
 
+	/** Job 13: the devices the SOAP reads take their current levels from carry each toner's latest stored level. */
+	@Test
+	void loadedTonersCarryTheirLatestStoredLevel() throws Exception {
+		DeviceList list = new DeviceList();
+		store.fillDevices(list);
+		assertEquals(30, list.getById("dev1").printDevice.toners.get(0).tonerLevels.getMaxLevel().tonerLevel);
+	}
+
 	@Test
 	void dateBoundedFiltersOrderAndPaging() throws Exception {
 		assertEquals(List.of(60), ids(store.getTonerLevels(toner, feb("tonerLevelDate"), "tonerLevelId", 0, 0), l -> l.tonerLevel));
