@@ -578,7 +578,7 @@ public class UpdateUtil
                                 sleep(1000);
                                 ServerBackendService.getInstance().stopServer(
                                         update.updatePath, update.updateVersion,
-                                        update.updateBuild, "server");
+                                        update.updateBuild, "jre");
                             }
                             catch (Exception e)
                             {
