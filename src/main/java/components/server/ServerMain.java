@@ -43,12 +43,10 @@ public class ServerMain {
 		String systemPath = ConfigManager.getSystemConfig().getBaseDataPath();
 		if (service.restartService) {
 			UpdateUtil.runRestart(systemPath, service.runUpdate);
-		} else if (!service.runUpdate.isEmpty()) {
-			if ("jre".equals(service.updateType)) {
-				UpdateUtil.runJREUpdate(systemPath, service.runUpdate);
-			} else {
-				UpdateUtil.runUpdate(systemPath, service.runUpdate);
-			}
+		} else if ("jre".equals(service.updateType)) {
+			UpdateUtil.runJREUpdate(systemPath, service.runUpdate);
+		} else {
+			UpdateUtil.runUpdate(systemPath, service.runUpdate);
 		}
 	}
 

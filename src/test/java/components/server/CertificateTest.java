@@ -33,8 +33,8 @@ import org.junit.jupiter.api.Test;
 
 class CertificateTest {
 
-	/** The certificate the HTTPS port presents now. */
-	static X509Certificate served() throws Exception {
+	/** A TLS context that takes any certificate, to look at what the server presents. */
+	static SSLContext trustAll() throws Exception {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] c, String a) {
@@ -47,7 +47,12 @@ class CertificateTest {
 				return new X509Certificate[0];
 			}
 		} }, null);
-		try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("localhost", TestServer.securePort)) {
+		return ctx;
+	}
+
+	/** The certificate the HTTPS port presents now. */
+	static X509Certificate served() throws Exception {
+		try (SSLSocket s = (SSLSocket) trustAll().getSocketFactory().createSocket("localhost", TestServer.securePort)) {
 			return (X509Certificate) s.getSession().getPeerCertificates()[0];
 		}
 	}

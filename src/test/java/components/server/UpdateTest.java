@@ -28,14 +28,10 @@ import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.X509Certificate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -200,20 +196,8 @@ class UpdateTest {
 	/** Agents reach the update server through the server's /update proxy on the HTTPS port. */
 	@Test
 	void updateProxyForwardsToUpdateServer() throws Exception {
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] c, String a) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] c, String a) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
 		HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + TestServer.securePort + "/update/server/checkVersion").openConnection();
-		con.setSSLSocketFactory(ssl.getSocketFactory());
+		con.setSSLSocketFactory(CertificateTest.trustAll().getSocketFactory());
 		con.setHostnameVerifier((h, s) -> true);
 		con.setDoOutput(true);
 		UpdateRequest req = new UpdateRequest();

@@ -57,7 +57,8 @@ public class LogManager {
 		addFile(logOrder, config.getLogLevel(), size, count);
 		addFile(logPerformance, level("getLogLevelPerformance"), size, count);
 		addFile(logDefinition, config.getLogLevel(), size, count);
-		addFile(logAuth, config.getLogLevel(), size, count);
+		// the auth log has its own folder where the config names one
+		addFile(logAuth, text("getAuthLogFilesPath", config.getLogFilesPath()), config.getLogLevel(), size, count);
 	}
 
 	/** Switches the scheduler log on (with its file once init() ran). */
@@ -69,9 +70,13 @@ public class LogManager {
 	}
 
 	private void addFile(Logger l, String level, int size, int count) {
+		addFile(l, config.getLogFilesPath(), level, size, count);
+	}
+
+	private void addFile(Logger l, String folder, String level, int size, int count) {
 		l.setLevel(Level.parse(level));
 		try {
-			Handler h = new FileHandler(folder(l) + "/" + l.getName() + ".log.%g", size, count, true);
+			Handler h = new FileHandler(folder + "/" + l.getName() + ".log.%g", size, count, true);
 			h.setFormatter(new SimpleFormatter());
 			Handler old = handlers.put(l.getName(), h);
 			if (old != null) {
@@ -86,21 +91,15 @@ public class LogManager {
 
 	// optional settings that only the full system config carries
 	private String level(String getter) {
+		return text(getter, config.getLogLevel());
+	}
+
+	private String text(String getter, String def) {
 		try {
 			return (String) config.getClass().getMethod(getter).invoke(config);
 		} catch (ReflectiveOperationException | ClassCastException e) {
-			return config.getLogLevel();
+			return def;
 		}
-	}
-
-	// the auth log goes to its own folder where the config names one
-	private String folder(Logger l) {
-		try {
-			if (l == logAuth)
-				return (String) config.getClass().getMethod("getAuthLogFilesPath").invoke(config);
-		} catch (ReflectiveOperationException | ClassCastException e) {
-		}
-		return config.getLogFilesPath();
 	}
 
 	private int intValue(String getter, int def) {
