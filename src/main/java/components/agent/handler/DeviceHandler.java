@@ -21,8 +21,8 @@ import components.core.netscan.ScanSettings;
 
 import java.io.File;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -454,12 +454,10 @@ public class DeviceHandler implements IDeviceHandler, IDeviceChangesTracker {
 
 	@Override
 	public List<ChangedItem> getChangesSince(String deviceId, Date since) throws Exception {
-		String filter = "objectType = '" + NetworkDevice.class.getSimpleName() + "' AND recordTimestamp >= '"
-				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(since) + "'";
-		if (deviceId != null)
-			filter += " AND objectId = '" + deviceId.replace("'", "''") + "'";
+		String cond = "objectType = ? AND recordTimestamp >= ?" + (deviceId != null ? " AND objectId = ?" : "");
+		Object[] params = { NetworkDevice.class.getSimpleName(), new Timestamp(since.getTime()), deviceId };
 		ObjectChangesList changes = new ObjectChangesList();
-		handlers.getStoreHandler().fillObjectChanges(changes, filter, "recordTimestamp", 0, 0);
+		handlers.getStoreHandler().fillObjectChanges(changes, cond, deviceId != null ? params : Arrays.copyOf(params, 2), "recordTimestamp");
 		List<ChangedItem> res = new ArrayList<ChangedItem>();
 		for (ObjectChange c : changes)
 			res.add(new ChangedItem(c.objectId, c.objectType, c.propertyName, c.oldValue, c.newValue, c.recordTimestamp));

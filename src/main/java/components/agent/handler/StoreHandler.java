@@ -381,7 +381,17 @@ public class StoreHandler implements IStoreHandler {
 
 	@Override
 	public void fillObjectChanges(ObjectChangesList list, String filter, String order, int offset, int limit) throws Exception {
-		try (PreparedStatement ps = select("SELECT * FROM objectchanges", null, null, filter, order, offset, limit);
+		fillObjectChanges(list, null, null, filter, order, offset, limit);
+	}
+
+	@Override
+	public void fillObjectChanges(ObjectChangesList list, String cond, Object[] params, String order) throws Exception {
+		fillObjectChanges(list, cond, params, "", order, 0, 0);
+	}
+
+	private void fillObjectChanges(ObjectChangesList list, String cond, Object[] params, String filter, String order, int offset, int limit)
+			throws Exception {
+		try (PreparedStatement ps = select("SELECT * FROM objectchanges", cond, params, filter, order, offset, limit);
 				ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {
 				ObjectChange c = new ObjectChange();

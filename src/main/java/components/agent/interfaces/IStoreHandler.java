@@ -52,6 +52,9 @@ public interface IStoreHandler {
 	// reads into existing objects
 	void fillObjectChanges(ObjectChangesList list, String filter, String order, int offset, int limit) throws Exception;
 
+	/** As above, with a condition whose values are bound as parameters. */
+	void fillObjectChanges(ObjectChangesList list, String cond, Object[] params, String order) throws Exception;
+
 	void fillAlerts(NetworkDevice device, String filter, String order, int offset, int limit) throws Exception;
 
 	void fillPrintCounters(NetworkDevice device, String filter, String order, int offset, int limit) throws Exception;

@@ -17,7 +17,7 @@ import java.util.List;
  * Base of the history reports over one agent's store: the period is a month (year and month),
  * a year (month 0) or the span from start to end (year 0; either end may be open).
  */
-abstract class Statistics {
+public abstract class Statistics {
 	protected final IStoreHandler store;
 
 	protected Statistics(IStoreHandler store) {
@@ -29,6 +29,16 @@ abstract class Statistics {
 		return login == null || !login.hasAgents() || login.getAgentIds().contains(store.getStore().getAgentId());
 	}
 
+	/** First and last moment of a month (year, month) or, for month 0, of a year. */
+	public static Date[] period(int year, int month) {
+		Calendar cal = Calendar.getInstance();
+		cal.clear();
+		cal.set(year, month > 0 ? month - 1 : 0, 1);
+		Date start = cal.getTime();
+		cal.add(month > 0 ? Calendar.MONTH : Calendar.YEAR, 1);
+		return new Date[] { start, new Date(cal.getTimeInMillis() - 1) };
+	}
+
 	/**
 	 * Runs the named select with the period on dateColumn, the device, managed-only flag and the
 	 * caller's filter, and maps each row onto a new row object.
@@ -37,12 +47,9 @@ abstract class Statistics {
 			Date end, boolean onlyManaged, String filter, String order, int offset, int limit) throws Exception {
 		HistoryList<T> res = new HistoryList<T>();
 		if (year > 0) {
-			Calendar cal = Calendar.getInstance();
-			cal.clear();
-			cal.set(year, month > 0 ? month - 1 : 0, 1);
-			start = cal.getTime();
-			cal.add(month > 0 ? Calendar.MONTH : Calendar.YEAR, 1);
-			end = new Date(cal.getTimeInMillis() - 1);
+			Date[] period = period(year, month);
+			start = period[0];
+			end = period[1];
 		}
 		StringBuilder sql = new StringBuilder(store.getStore().getSQLStatement(statement)).append(" WHERE 1 = 1");
 		List<Object> params = new ArrayList<Object>();

@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -33,10 +33,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  *  1+3    runtime unit (0 = unlimited, 1 + RuntimeUnits ordinal) and runtime (0-999); for a
  *         SupportKey the support runtime, else the licence runtime (support runs as long)
  * </pre>
- * Check value: the SHA-256 number (mod 10^6, 6 digits) of payload + "|" + bound id, where the
- * bound id is the agent id for keys bound to an installation (LicenseKeyTypes.isBound) and ""
- * otherwise. A bound key therefore decodes only for an id this process has set on a key
- * (setAgentId), e.g. the server's own id.
+ * Only a code that generateKey wrote in this process decodes (the program's own demo licence);
+ * the vendor's check of other codes is not part of this project.
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -48,7 +46,7 @@ public class LicenseKey {
 
 	private static final Pattern FORMAT = Pattern.compile("(\\d{5})-(\\d{5})-(\\d{5})-(\\d{5})-(\\d{6})");
 	private static final long DAY0 = 946684800000L; // 2000-01-01 UTC
-	private static final Set<String> knownIds = ConcurrentHashMap.newKeySet();
+	private static final Map<String, String> issuedKeys = new ConcurrentHashMap<>();
 
 	private String licenseKey;
 	private LicenseKeyTypes keyType;
@@ -101,13 +99,13 @@ public class LicenseKey {
 				+ field(unit == null ? 0 : runtime, 3);
 		licenseKey = payload.substring(0, 5) + "-" + payload.substring(5, 10) + "-" + payload.substring(10, 15) + "-"
 				+ payload.substring(15, 20) + "-" + check(payload, bound);
+		issuedKeys.put(licenseKey, bound);
 		return licenseKey;
 	}
 
 	/**
-	 * Reads a key code into this key's fields. Throws on anything that is not a well-formed key
-	 * with a matching check value (for bound keys: for one of the known ids); the fields are then
-	 * not to be used.
+	 * Reads a key code into this key's fields. Throws on anything that is not a code generateKey
+	 * wrote in this process; the fields are then not to be used.
 	 */
 	public void decodeKey(String code) throws Exception {
 		Matcher m = FORMAT.matcher(code == null ? "" : code);
@@ -118,15 +116,8 @@ public class LicenseKey {
 		if (type >= LicenseKeyTypes.values().length || product >= ProductTypes.values().length || unit > RuntimeUnits.values().length)
 			throw new Exception("Invalid key");
 		LicenseKeyTypes kt = LicenseKeyTypes.values()[type];
-		String bound = "";
-		if (kt.isBound()) {
-			bound = null;
-			for (String id : knownIds)
-				if (check(payload, id).equals(m.group(5)))
-					bound = id;
-			if (bound == null)
-				throw new Exception("Invalid key for this installation");
-		} else if (!check(payload, "").equals(m.group(5)))
+		String bound = issuedKeys.get(code);
+		if (bound == null)
 			throw new Exception("Invalid key");
 
 		keyType = kt;
@@ -240,11 +231,9 @@ public class LicenseKey {
 		return agentId;
 	}
 
-	/** The id a bound key belongs to; it becomes a known id for decoding bound keys. */
+	/** The id a bound key belongs to. */
 	public void setAgentId(String agentId) {
 		this.agentId = agentId;
-		if (agentId != null && !agentId.isEmpty())
-			knownIds.add(agentId);
 	}
 
 	public int getDealerNo() {

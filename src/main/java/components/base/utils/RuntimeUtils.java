@@ -14,7 +14,7 @@ import java.util.Properties;
 
 /**
  * Facts about the running system and the switches given at start (system properties):
- * -DuseDevGUI=true (development GUI, request dumps), -DskipAMQ=true (no message broker),
+ * -DskipAMQ=true (no message broker),
  * -DskipMailout=true (send no mails), -DsyncMailout=true (with skipMailout: still send sync mails).
  */
 public class RuntimeUtils {
@@ -31,7 +31,8 @@ public class RuntimeUtils {
 	public final String javaMajorVersion = String.valueOf(Runtime.version().feature());
 	public final String javaHome = System.getProperty("java.home", "");
 
-	public final boolean useDevGUI = Boolean.getBoolean("useDevGUI");
+	/** The developer mode; always off, no switch sets it. */
+	public final boolean useDevGUI = false;
 	public final boolean skipAMQ = Boolean.getBoolean("skipAMQ");
 	public final boolean skipMailout = Boolean.getBoolean("skipMailout");
 	public final boolean syncMailout = Boolean.getBoolean("syncMailout");

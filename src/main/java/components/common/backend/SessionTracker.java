@@ -1,11 +1,12 @@
 package components.common.backend;
 
+import components.base.log.LogManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import javax.servlet.http.HttpSessionEvent;
@@ -17,7 +18,6 @@ import javax.servlet.http.HttpSessionListener;
  */
 public class SessionTracker implements HttpSessionListener {
 	public static final String SESSION_TEMP = "sessionTemp";
-	private static final Logger log = Logger.getLogger(SessionTracker.class.getName());
 	private final String tempDir;
 
 	public SessionTracker(String tempDir) {
@@ -28,7 +28,7 @@ public class SessionTracker implements HttpSessionListener {
 	public void sessionCreated(HttpSessionEvent sevent) {
 		File dir = new File(tempDir, "session_" + sevent.getSession().getId().replaceAll("[^A-Za-z0-9_-]", "_"));
 		if (!dir.mkdirs() && !dir.isDirectory()) {
-			log.warning("Unable to create session folder " + dir);
+			LogManager.logger.getLog().warning("Unable to create session folder " + dir);
 		}
 		sevent.getSession().setAttribute(SESSION_TEMP, dir.getAbsolutePath());
 	}
@@ -46,7 +46,7 @@ public class SessionTracker implements HttpSessionListener {
 		try (Stream<Path> walk = Files.walk(path)) {
 			walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		} catch (IOException e) {
-			log.warning("Unable to remove session folder " + path + ": " + e.getMessage());
+			LogManager.logger.getLog().warning("Unable to remove session folder " + path + ": " + e.getMessage());
 		}
 	}
 }

@@ -17,14 +17,4 @@ public enum FleetEventTypes {
 	public String getName() {
 		return name();
 	}
-
-	/** Returns the constant with this value, or unknownEvent. */
-	public static FleetEventTypes get(int value) {
-		for (FleetEventTypes t : values()) {
-			if (t.value == value) {
-				return t;
-			}
-		}
-		return unknownEvent;
-	}
 }

@@ -4,9 +4,6 @@ import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * One address of a network interface of this machine, with its net mask.
@@ -55,22 +52,5 @@ public class Network {
 			sb.append(i > 0 ? "-" : "").append(String.format("%02X", mac[i]));
 		}
 		return sb.toString();
-	}
-
-	/** The networks of the given type on all running interfaces except loopback. */
-	public static List<Network> getNetworks(NetworkTypeEnum type) throws SocketException {
-		List<Network> result = new ArrayList<>();
-		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			if (!ni.isUp() || ni.isLoopback()) {
-				continue;
-			}
-			for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
-				Network n = new Network(ni, ia);
-				if (n.type == type) {
-					result.add(n);
-				}
-			}
-		}
-		return result;
 	}
 }

@@ -16,14 +16,4 @@ public enum NetworkTypeEnum {
 	public String getName() {
 		return name();
 	}
-
-	/** Returns the constant with this value, or IPV4. */
-	public static NetworkTypeEnum get(int value) {
-		for (NetworkTypeEnum t : values()) {
-			if (t.value == value) {
-				return t;
-			}
-		}
-		return IPV4;
-	}
 }

@@ -1,18 +1,18 @@
 package components.common.scheduler;
 
+import components.base.log.LogManager;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Logger;
 
 /**
  * Checks its schedulers every few minutes and restarts one whose task hangs.
  */
 public class TaskWatchDog {
 	private static final long CHECK_MINUTES = 5;
-	private static final Logger log = Logger.getLogger(TaskWatchDog.class.getName());
 	private final List<BaseScheduler> schedulers = new CopyOnWriteArrayList<>();
 	private ScheduledExecutorService executor;
 
@@ -51,10 +51,10 @@ public class TaskWatchDog {
 		for (BaseScheduler s : schedulers) {
 			try {
 				if (s.restartStaled()) {
-					log.warning("Scheduler restarted by watchdog.");
+					LogManager.logger.getLogScheduler().warning("Scheduler restarted by watchdog.");
 				}
 			} catch (Exception e) {
-				log.severe("Watchdog could not restart scheduler: " + e);
+				LogManager.logger.getLogScheduler().severe("Watchdog could not restart scheduler: " + e);
 			}
 		}
 	}

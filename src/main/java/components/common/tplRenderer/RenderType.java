@@ -16,14 +16,4 @@ public enum RenderType {
 	public String getName() {
 		return name();
 	}
-
-	/** Returns the constant with this value, or unknownRenderType. */
-	public static RenderType get(int value) {
-		for (RenderType t : values()) {
-			if (t.value == value) {
-				return t;
-			}
-		}
-		return unknownRenderType;
-	}
 }

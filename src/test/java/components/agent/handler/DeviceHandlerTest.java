@@ -13,21 +13,28 @@ import components.core.device.NetworkDevice;
 import components.core.device.PrintDevice;
 import components.core.device.SupplyPart;
 import components.core.device.Toner;
+import components.core.device.TonerOrder;
 import components.core.device.list.DeviceList;
 import components.core.netscan.ScanSettings;
+import components.server.TestServer;
 
 import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Managed/unmanaged device lists of an agent loaded as the server loads agents (AgentHandlers over a temp store). */
+/** Managed/unmanaged device lists of an agent loaded as the server loads agents (AgentHandlers over a temp store, beside the started server). */
 class DeviceHandlerTest {
 	static AgentHandlers h;
 
 	@BeforeAll
 	static void load() throws Exception {
+		TestServer.start();
 		String dir = Files.createTempDirectory("agentdh").toString();
 		h = (AgentHandlers) AgentManager.getInstance().addAgent(new AgentHandlers("r3-dh"));
 		h.initConfigHandler(dir);
@@ -123,5 +130,41 @@ class DeviceHandlerTest {
 		assertEquals("0", out.groupId);
 		for (NetworkDevice d : new NetworkDevice[] { in, single, out })
 			dh.deleteDevice(d, "admin");
+	}
+
+	/** SOAP getChangesSince: the server's edits of one device from a date on. */
+	@Test
+	void serverEditsOfADeviceAreTrackedFromTheirDate() throws Exception {
+		DeviceHandler dh = (DeviceHandler) h.getDeviceHandler();
+		NetworkDevice d = found("", "SN-E", "10.4.0.1");
+		dh.handleFoundDevice(d, true, null);
+		Thread.sleep(20);
+		Date since = new Date();
+		d.location = "Floor 2";
+		h.getStoreHandler().persistDevice(d);
+		assertEquals(List.of("location:Floor 2"),
+				dh.getChangesSince(d.deviceId, since).stream().map(c -> c.propertyName + ":" + c.newValue).collect(Collectors.toList()));
+		assertTrue(dh.getChangesSince("other", since).isEmpty() && dh.getChangesSince(new Date(since.getTime() + 60000)).isEmpty());
+		dh.deleteDevice(d, "admin");
+	}
+
+	/** /json/statistics/orders of a month, as the GUI asks for it. */
+	@Test
+	void orderHistoryOfAMonthKeepsToTheMonth() throws Exception {
+		NetworkDevice d = found("", "SN-O", "10.5.0.1");
+		((DeviceHandler) h.getDeviceHandler()).handleFoundDevice(d, true, null);
+		Toner t = new Toner(d.printDevice, "r3-dh");
+		t.tonerId = "black";
+		d.printDevice.toners.add(t);
+		for (String day : new String[] { "2024-01-31 23:59:00", "2024-02-01 00:01:00", "2024-03-01 00:00:00" }) {
+			TonerOrder o = new TonerOrder();
+			o.tonerOrderId = "order-" + day.substring(0, 10);
+			o.tonerOrderDate = Timestamp.valueOf(day);
+			t.tonerOrders.add(o);
+		}
+		h.getStoreHandler().persistToner(d, t);
+		String res = TestServer.get(TestServer.admin(), "/json/statistics/orders?agentId=r3-dh&year=2024&month=2");
+		assertTrue(res.contains("order-2024-02-01") && !res.contains("order-2024-01-31") && !res.contains("order-2024-03-01"), res);
+		((DeviceHandler) h.getDeviceHandler()).deleteDevice(d, "admin");
 	}
 }

@@ -3,6 +3,7 @@ package components.agent.backend.rest;
 import components.agent.interfaces.IAgentHandlers;
 import components.agent.interfaces.IStoreHandler;
 import components.agent.statistics.DeviceStatistics;
+import components.agent.statistics.Statistics;
 import components.agent.statistics.TonerStatistics;
 import components.common.backend.JSONResult;
 import components.common.backend.RequestParams;
@@ -35,8 +36,9 @@ public class StatisticsJSON extends AgentJSON {
 		try {
 			switch (path) {
 			case "/orders":
+				Date[] period = year > 0 ? Statistics.period(year, month) : new Date[] { start, end };
 				page(result, params, new TonerStatistics(store).getTonerOrderHistory(login, deviceId, order(params), 0, 0,
-						year > 0 ? null : start, year > 0 ? null : end, onlyManaged, year > 0 ? yearFilter(year, month) : ""));
+						period[0], period[1], onlyManaged, ""));
 				return true;
 			case "/tickets":
 				page(result, params, new DeviceStatistics(store).getTickets(login, deviceId, year, month, start, end, onlyManaged, ""));
@@ -50,10 +52,5 @@ public class StatisticsJSON extends AgentJSON {
 		} finally {
 			agent.clearStoreHandler();
 		}
-	}
-
-	private static String yearFilter(int year, int month) {
-		String f = "YEAR(tonerorders.tonerOrderDate) = " + year;
-		return month > 0 ? f + " AND MONTH(tonerorders.tonerOrderDate) = " + month : f;
 	}
 }

@@ -23,13 +23,4 @@ public enum LoginTypes {
 	public String getDisplayName() {
 		return displayName;
 	}
-
-	public static LoginTypes get(int value) {
-		for (LoginTypes t : values()) {
-			if (t.value == value) {
-				return t;
-			}
-		}
-		return password;
-	}
 }
