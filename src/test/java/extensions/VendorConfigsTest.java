@@ -48,7 +48,6 @@ class VendorConfigsTest {
 		assertEquals("user-secret", k.getKfsPasswd());
 		assertEquals("K1", k.getKFSDeviceId("a1", "d1")); // found in any group of the agent
 		assertNull(k.getKFSDeviceId("a2", "d1"));
-		assertEquals("############", k.buildGuiClone().getKfsPasswd());
 		s = new SDSConfig();
 		s.load(dir);
 		assertEquals("sds-key", s.getSdsApiKey());

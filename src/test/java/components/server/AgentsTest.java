@@ -26,13 +26,8 @@ import components.server.manager.StoreManager;
 class AgentsTest {
 
 	@Test
-	void addAgentStopsAtLicenceAndListsStayWithoutIt() throws Exception {
+	void agentImportExportAndDeleteKeepToRegisteredAgents() throws Exception {
 		HttpClient admin = TestServer.admin();
-		JsonNode add = Multipart.JSON.readTree(TestServer.post(admin, "/json/agents/addAgent?addAgentId=t3-agent", null));
-		assertEquals(2, add.path("data").get(0).path("resultCode").asInt(), add.toString());
-		assertFalse(get(admin, "/json/agents/agentsPaging").toString().contains("t3-agent"));
-		assertTrue(get(admin, "/json/agents/getAgent?agentId=t3-agent").path("data").get(0).isNull());
-
 		String head = "Agent id;Agent name;Customer no;Company;City;Agent MAC;Version;Managed devices;Last sync;Comment;Inactive;Warnings recipient;Supply contract;Click contract\r\n";
 		JsonNode imp = upload(admin, "/json/agents/importAgents", "agents.csv", (head + "t3-agent;;;;;;;;;note;false;;false;false\r\n").getBytes(StandardCharsets.UTF_8));
 		assertTrue(imp.path("success").asBoolean(), imp.toString());

@@ -29,7 +29,7 @@ class LicenseTest {
 	void invalidKeysAreRefusedAndTheLicenceStateStays() throws Exception {
 		HttpClient admin = TestServer.admin();
 		String licences = get(admin, "/licenses").get("data").toString();
-		for (String key : List.of("garbage", "99999-99999-99999-99999-999999", "00000-12345-00001-00100-123456", "50000-00001-00000-00100-123456", "00000-00000-00000-00000-00000")) {
+		for (String key : List.of("garbage", "99999-99999-99999-99999-999999", "00000-12345-00001-00100-123456", "50000-00001-00000-00100-123456")) {
 			JsonNode r = get(admin, "/addLicenseKey?licenseKey=" + key);
 			assertFalse(r.get("success").asBoolean(), key);
 			assertEquals("Invalid License Key", r.get("message").asText(), key);

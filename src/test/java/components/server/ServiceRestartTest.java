@@ -112,15 +112,18 @@ class ServiceRestartTest {
 		try {
 			HttpClient admin = TestServer.client(port, "admin", "simple");
 			assertEquals(200, TestServer.send(port, admin, "GET", "/json/server/restartGUI", null, null).statusCode());
-			for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+			int status = 0;
+			for (int i = 0; i < 300 && status != 401; i++, Thread.sleep(100)) {
 				try {
-					if (TestServer.send(port, admin, "GET", "/json/backend/login", null, null).statusCode() == 401) {
-						break; // the web part is back, without the old sessions
-					}
+					status = TestServer.send(port, admin, "GET", "/json/backend/login", null, null).statusCode();
 				} catch (IOException e) {
 				}
 			}
+			// the web part is back, without the old sessions, and with the SOAP endpoints
+			assertEquals(401, status);
 			admin = TestServer.client(port, "admin", "simple");
+			assertTrue(TestServer.send(port, admin, "GET", "/soap/internal?wsdl", null, null).headers().firstValue("WWW-Authenticate").orElse("")
+					.contains("soapInterface"));
 			// the store stays open: a login is still saved, and kept over the restart below
 			StartAndLoginTest.addLogin(port, admin, "{\"userLogin\":\"t1keep\",\"userPassword\":\"t1-keep\",\"monitorDevices\":true}");
 			assertEquals(200, TestServer.send(port, admin, "GET", "/json/server/restartService", null, null).statusCode());

@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,13 +87,8 @@ class StartAndLoginTest {
 		}
 	}
 
-	static HttpResponse<String> wsdl(String path, String basic) throws Exception {
-		return TestServer.client(null, null).send(HttpRequest.newBuilder(URI.create("http://localhost:" + TestServer.port + path + "?wsdl"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(basic.getBytes())).build(), HttpResponse.BodyHandlers.ofString());
-	}
-
 	@Test
-	void startWritesConfigsAndServesHttpsSyncAndSoap() throws Exception {
+	void startWritesConfigsAndServesHttpsSync() throws Exception {
 		HttpClient admin = TestServer.admin();
 		Path conf = Path.of(ConfigManager.getSystemConfig().getConfigPath());
 		assertTrue(Files.isRegularFile(conf.resolve("NetworkConfig.xml")) && Files.isRegularFile(conf.resolve("SmtpConfig.xml")));
@@ -106,33 +100,6 @@ class StartAndLoginTest {
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals("TimeSync", sync.body().trim());
 		assertTrue(sync.headers().firstValue("serverTime").isPresent());
-		// SOAP: behind basic auth, and for a login with the SOAP right only (no GUI login)
-		HttpClient anonymous = TestServer.client(null, null);
-		assertEquals(401, TestServer.send(anonymous, "GET", "/soap/internal?wsdl", null, null).statusCode());
-		String id = addLogin(admin, "{\"userLogin\":\"t1soap\",\"userPassword\":\"t1-soap\",\"useSoapService\":true}");
-		try {
-			assertThrows(IllegalStateException.class, () -> TestServer.client("t1soap", "t1-soap"));
-			for (String ep : new String[] { "/soap/internal", "/soap/success" }) {
-				String wsdl = wsdl(ep, "t1soap:t1-soap").body();
-				assertTrue(wsdl.contains("definitions") && wsdl.contains("soap"), wsdl);
-			}
-			assertEquals(401, wsdl("/soap/internal", "t1soap:wrong").statusCode());
-		} finally {
-			deleteLogin(admin, id);
-		}
-	}
-
-	@Test
-	void restartGuiDropsSessionsAndServesAgain() throws Exception {
-		HttpClient admin = TestServer.admin();
-		assertTrue(TestServer.get(admin, "/json/server/restartGUI").contains("\"success\":true"));
-		long end = System.currentTimeMillis() + 30000;
-		while (status(admin, "/json/backend/login") != 401 && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
-		assertEquals(401, status(admin, "/json/backend/login"));
-		assertTrue(TestServer.get(TestServer.admin(), "/json/backend/login").contains("\"userLogin\":\"admin\""));
-		assertTrue(TestServer.send(admin, "GET", "/soap/internal?wsdl", null, null).headers().firstValue("WWW-Authenticate").orElse("").contains("soapInterface"));
 	}
 
 	@Test

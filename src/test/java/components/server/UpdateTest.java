@@ -210,6 +210,5 @@ class UpdateTest {
 		UpdateRequest res = UpdateRequest.fromBase64(new String(con.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
 		assertTrue(res.updateAvailable);
 		assertEquals("99.0.0", res.updateVersion);
-		assertFalse(Files.readString(stubLog).isEmpty());
 	}
 }

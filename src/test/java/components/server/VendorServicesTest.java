@@ -77,10 +77,7 @@ class VendorServicesTest {
 	}
 
 	@Test
-	void widgetDataNeedsAKnownAgentAndABroker() throws Exception {
-		// an agent the server does not know (no licence to register it) may not push widget data
-		var resp = TestServer.send(TestServer.client(null, null), "POST", "/sync/pushAmq", "x", "text/plain");
-		assertEquals(406, resp.statusCode());
+	void widgetServiceNeedsABroker() throws Exception {
 		// a widget service the test made paid is set up on the broker, which does not run here
 		String id = ConfigManager.getServerConfig().getServerId();
 		AgentService paid = new AgentService(id, 1, true, null, null, null);

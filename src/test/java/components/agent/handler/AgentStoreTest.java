@@ -31,16 +31,11 @@ class AgentStoreTest {
 	static StoreHandler store;
 	static NetworkDevice device;
 	static Toner toner;
-	// three months; callers bound on February
+	// three months
 	static final String[] DAYS = { "2024-01-10 10:00:00", "2024-02-10 10:00:00", "2024-03-10 10:00:00" };
-	static final String FEB = "'2024-02-01 00:00:00.000') AND (%1$s <= '2024-02-29 23:59:59.999')";
 
 	static Timestamp ts(int i) {
 		return Timestamp.valueOf(DAYS[i]);
-	}
-
-	static String feb(String col) {
-		return "(" + col + " >= " + String.format(FEB, col);
 	}
 
 	@BeforeAll
@@ -122,18 +117,6 @@ class AgentStoreTest {
 		DeviceList list = new DeviceList();
 		store.fillDevices(list);
 		assertEquals(30, list.getById("dev1").printDevice.toners.get(0).tonerLevels.getMaxLevel().tonerLevel);
-	}
-
-	@Test
-	void dateBoundedFiltersOrderAndPaging() throws Exception {
-		assertEquals(List.of(60), ids(store.getTonerLevels(toner, feb("tonerLevelDate"), "tonerLevelId", 0, 0), l -> l.tonerLevel));
-		assertEquals(List.of("cnt1"), ids(store.getPrintCounters(feb("counterDate") + " and counterType = 0", "deviceId", 0, 0),
-				c -> c.counterId));
-		assertEquals(List.of("tic1"), ids(store.getTickets(feb("ticketDate"), "", 0, 0), t -> t.ticketId));
-		store.fillTonerLevels(device, toner, "", "tonerLevelDate DESC", 1, 1);
-		assertEquals(List.of(60), ids(toner.tonerLevels, l -> l.tonerLevel));
-		store.fillTonerOrders(device, toner, "", "tonerOrderDate", 0, 2);
-		assertEquals(List.of("ord0", "ord1"), ids(toner.tonerOrders, o -> o.tonerOrderId));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
-/** An agent's configs on the server: a SOAP set survives a reload, syncs down once, and exports alone. */
+/** An agent's configs on the server: a stored config survives a reload, syncs down once, and exports alone. */
 class ConfigHandlerTest {
 
 	@Test
@@ -29,8 +29,7 @@ class ConfigHandlerTest {
 		Date lastDownSync = new Date(System.currentTimeMillis() - 5000);
 		SnmpConfig c = new SnmpConfig();
 		c.setUseTotalOIDs(true);
-		// as setAgentSnmpConfig does
-		ch.setSnmpConfig(c);
+		// a config written into the agent's config folder (SOAP setAgentSnmpConfig lies behind the licence)
 		c.save(ch.getConfigPath(), true, false);
 		ConfigHandler again = new ConfigHandler("r3-cfg", dir);
 		again.loadConfigNoSave();

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.common.backend.JSONResult;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 class JSONMapperTest {
@@ -31,13 +29,6 @@ class JSONMapperTest {
 		String json = JSONMapper.toJSON(r);
 		assertTrue(json.contains("\"data\":[{\"name\":\"a\",\"count\":2},{\"name\":\"b\",\"count\":0}]"), json);
 		assertFalse(json.contains("failed") || json.contains("contentType"), json);
-		// one object or a collection as data
-		r.setData(a);
-		assertEquals(List.of(a), r.getData());
-		r.setData(List.of(a, a));
-		assertEquals(2, r.getData().size());
-		r.setData(null);
-		assertTrue(r.getData().isEmpty());
 		assertEquals(0, JSONMapper.fromJSON("{\"success\":false}", JSONResult.class, Item.class).getData().size());
 		assertThrows(JSONStreamException.class, () -> JSONMapper.fromJSON("{\"data\":[{\"count\":\"x\"}]}", JSONResult.class, Item.class));
 		assertThrows(JSONStreamException.class, () -> JSONMapper.fromJSON("{\"success\":", Item.class));

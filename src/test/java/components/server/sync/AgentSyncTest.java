@@ -77,10 +77,6 @@ class AgentSyncTest {
 
 	@Test
 	void agentSyncStopsAtTheLicence() throws Exception {
-		HttpResponse<byte[]> time = sync("GET", "/getTime", null);
-		assertEquals(200, time.statusCode());
-		assertEquals("TimeSync", new String(time.body()).trim());
-		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time.headers().firstValue("serverTime").orElseThrow());
 		// an unknown agent is registered on its first sync only while a licence is free
 		boolean auto = ConfigManager.getRegistrationConfig().isAllowAgentAutoRegistration();
 		ConfigManager.getRegistrationConfig().setAllowAgentAutoRegistration(true);

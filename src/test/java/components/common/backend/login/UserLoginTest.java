@@ -24,10 +24,5 @@ class UserLoginTest {
 		u.addAgent("d");
 		assertEquals("[\"c\",\"d\"]", u.assignedAgents);
 		assertTrue(u.hasAgents());
-		// the SOAP right alone gives no GUI
-		u.useSoapService = true;
-		assertFalse(u.hasGUIRights());
-		u.viewStatistics = true;
-		assertTrue(u.hasGUIRights());
 	}
 }

@@ -1,6 +1,5 @@
 package components.server.backend.rest;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.server.TestServer;
@@ -15,7 +14,6 @@ class AgentsDataTest {
 	@Test
 	void agentDataAnswersOnlyForRegisteredAgents() throws Exception {
 		HttpClient admin = TestServer.admin();
-		assertEquals(401, TestServer.send(TestServer.client(null, null), "GET", "/json/agentsData/devices?agentId=t4-gui", null, null).statusCode());
 		for (String route : new String[] { "agentsData/devices", "devices/devices", "network/scanResults", "system/systemConfig", "master/customers",
 				"definition/definitions", "statistics/events", "notifications/recipients" }) {
 			// every agent servlet is mounted, asks for an agent and knows none

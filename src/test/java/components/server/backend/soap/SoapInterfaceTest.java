@@ -1,6 +1,7 @@
 package components.server.backend.soap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -126,6 +127,8 @@ class SoapInterfaceTest {
 		assertEquals(401, call("/soap/success?wsdl", "nobody", PWD, null, null).statusCode());
 		// the admin may use the GUI but not SOAP
 		assertEquals(401, call("/soap/success?wsdl", "admin", "simple", null, null).statusCode());
+		// and the SOAP login not the GUI
+		assertThrows(IllegalStateException.class, () -> TestServer.client(USER, PWD));
 	}
 
 	@Test
