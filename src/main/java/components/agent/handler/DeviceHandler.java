@@ -22,7 +22,6 @@ import components.core.netscan.ScanSettings;
 import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -454,10 +453,12 @@ public class DeviceHandler implements IDeviceHandler, IDeviceChangesTracker {
 
 	@Override
 	public List<ChangedItem> getChangesSince(String deviceId, Date since) throws Exception {
+		String type = NetworkDevice.class.getSimpleName();
+		Timestamp from = new Timestamp(since.getTime());
 		String cond = "objectType = ? AND recordTimestamp >= ?" + (deviceId != null ? " AND objectId = ?" : "");
-		Object[] params = { NetworkDevice.class.getSimpleName(), new Timestamp(since.getTime()), deviceId };
+		Object[] params = deviceId != null ? new Object[] { type, from, deviceId } : new Object[] { type, from };
 		ObjectChangesList changes = new ObjectChangesList();
-		handlers.getStoreHandler().fillObjectChanges(changes, cond, deviceId != null ? params : Arrays.copyOf(params, 2), "recordTimestamp");
+		handlers.getStoreHandler().fillObjectChanges(changes, cond, params, "recordTimestamp");
 		List<ChangedItem> res = new ArrayList<ChangedItem>();
 		for (ObjectChange c : changes)
 			res.add(new ChangedItem(c.objectId, c.objectType, c.propertyName, c.oldValue, c.newValue, c.recordTimestamp));
